@@ -1,0 +1,143 @@
+package d.h;
+
+import d.f_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Subscription that represents a group of Subscriptions that are unsubscribed
+ * together.
+ */
+public final class b_2 implements f_2 {
+
+    /**
+     * Children of the group; null until the first add and set back to null on unsubscribe. Only
+     * touched while holding this lock.
+     */
+    private Set<f_2> a;
+    /**
+     * Volatile so the unlocked fast-path checks see it. It goes from false to true once and never
+     * back.
+     */
+    private volatile boolean b;
+
+    /**
+     * Returns true if this subscription is unsubscribed.
+     *
+     * @return {@code true} if this subscription is unsubscribed; false otherwise
+     */
+    @Override
+    public boolean c() {
+        return b;
+    }
+
+    /**
+     * Adds a subscription to this group, or unsubscribes it right away if the
+     * group is already unsubscribed.
+     *
+     * @param s
+     *          the subscription to add
+     */
+    public void a(f_2 s) {
+        // A child that is already unsubscribed is neither stored nor unsubscribed again.
+        if (s.c()) {
+            return;
+        }
+        if (!b) {
+            synchronized (this) {
+                // Checked again under the lock, so an add racing with b() either lands in the set
+                // before it is taken or falls through to unsubscribe s.
+                if (!b) {
+                    if (a == null) {
+                        a = new HashSet<f_2>(4);
+                    }
+                    a.add(s);
+                    return;
+                }
+            }
+        }
+        // call after leaving the synchronized block so we're not holding a lock while executing this
+        s.b();
+    }
+
+    /**
+     * Removes a subscription from this composite subscription, and unsubscribes
+     * the subscription if it is currently subscribed.
+     *
+     * @param s
+     *          the subscription to remove
+     */
+    public void b(f_2 s) {
+        if (b) {
+            return;
+        }
+
+        boolean unsubscribe = false;
+        synchronized (this) {
+            if (b || a == null) {
+                return;
+            }
+
+            // False when s was never added or was already removed, so only a child this group held
+            // gets unsubscribed.
+            unsubscribe = a.remove(s);
+        }
+        if (unsubscribe) {
+            // if we removed successfully we then need to call unsubscribe on it (outside of the lock)
+            s.b();
+        }
+    }
+
+    /**
+     * Unsubscribes any subscriptions that are currently part of this composite subscription and removes
+     * them from it, so that it is empty and in an unoperative state.
+     */
+    @Override
+    public void b() {
+        if (!b) {
+            Set<f_2> subscriptions;
+
+            synchronized (this) {
+                if (b) {
+                    return;
+                }
+                // Flag and set are swapped together under the lock, so each child is unsubscribed
+                // exactly once.
+                b = true;
+                subscriptions = this.a;
+                this.a = null;
+            }
+            a(subscriptions);
+        }
+    }
+
+    /**
+     * 取消集合中的订阅引用。
+     * @param subscriptions 要取消的引用集合。
+     */
+    private static void a(Collection<f_2> subscriptions) {
+        if (subscriptions == null) {
+            return;
+        }
+
+        // Every child is unsubscribed even if earlier ones throw. The failures are gathered and
+        // handed on together, as null when none failed.
+        List<Throwable> es = null;
+        for (f_2 s: subscriptions) {
+            try {
+                s.b();
+            } catch (Throwable e) {
+                if (es == null) {
+                    es = new ArrayList<Throwable>();
+                }
+                es.add(e);
+            }
+        }
+        d.b.b_2.a(es);
+    }
+
+}

@@ -1,0 +1,87 @@
+package ru.zalrarel.livecajon;
+
+import android.app.Application;
+
+import b.a.a.a.c_2;
+import b.a.a.a.i;
+
+import com.onesignal.aj;
+
+import ru.zalrarel.livecajon.db.DatabaseManager;
+import ru.zalrarel.livecajon.di.AnalyticsModule;
+import ru.zalrarel.livecajon.di.AppComponent;
+import ru.zalrarel.livecajon.di.BusModule;
+import ru.zalrarel.livecajon.di.DaggerAppComponent;
+import ru.zalrarel.livecajon.di.LeakCanaryModule;
+import ru.zalrarel.livecajon.di.PoolModule;
+import ru.zalrarel.livecajon.util.DefaultExceptionHandlerChain;
+
+public final class LiveCajonApplication extends Application {
+
+	public static AppComponent component;
+	public static final Companion Companion = new Companion(null);
+
+	/**
+	 * component stays null until onCreate assigns it. A null field is passed by name to
+	 * c.a.a.b_2.b before returning.
+	 */
+	public static final AppComponent getComponent() {
+		AppComponent appComponent = component;
+		if (appComponent == null) {
+			c.a.a.b_2.b("component");
+		}
+		return appComponent;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		// Installed before anything else so that failures during the rest of startup reach the
+		// chain.
+		Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandlerChain());
+		super.onCreate();
+
+
+		c_2.a(this, (i) new com.b.a.a_2());
+
+		component = DaggerAppComponent.builder()
+			.leakCanaryModule((new LeakCanaryModule(this)))
+			.poolModule(new PoolModule(this))
+			.analyticsModule(new AnalyticsModule(this))
+			.busModule(new BusModule(this))
+			.build();
+
+		DatabaseManager.init(getApplicationContext());
+
+		aj.b(this)
+			.a(aj.k.Notification)
+			.a(true)
+			.a();
+	}
+
+	@Override
+	public void onTerminate()
+	{
+		DatabaseManager.release();
+		super.onTerminate();
+	}
+
+	public static final class Companion {
+
+		private Companion() {
+		}
+
+		/**
+		 * The argument is ignored; it only tells this constructor apart from the private one.
+		 */
+		public Companion(c.a.a.a_2 marker) {
+			this();
+		}
+
+		public final AppComponent getComponent() {
+			return LiveCajonApplication.getComponent();
+		}
+
+	}
+
+}

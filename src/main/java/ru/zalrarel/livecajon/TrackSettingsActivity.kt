@@ -1,0 +1,183 @@
+package ru.zalrarel.livecajon
+
+import android.content.Intent
+import android.databinding.DataBindingUtil
+import android.os.Bundle
+import android.support.v7.widget.Toolbar
+import android.view.Menu
+import android.view.MenuItem
+import com.google.android.gms.analytics.HitBuilders
+import rx.Observer
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import ru.zalrarel.livecajon.databinding.ActivityTrackSettingsBinding
+import ru.zalrarel.livecajon.db.TrackDao
+import ru.zalrarel.livecajon.free.R
+import ru.zalrarel.livecajon.model.Track
+import ru.zalrarel.livecajon.ui.ThemeActivity
+import ru.zalrarel.livecajon.util.ExceptionLogger
+import ru.zalrarel.livecajon.util.ProUpgradePromptImpl
+
+class TrackSettingsActivity : ThemeActivity() {
+
+    private var binding: ActivityTrackSettingsBinding? = null
+    private var trackId: Long = 0
+    private var subscription: Subscription? = null
+    private var track: Track? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        binding = DataBindingUtil.setContentView<ActivityTrackSettingsBinding>(this, R.layout.activity_track_settings)
+
+        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+
+        // Ranges are bpm 20..620, dimensions 1..10 and repetitions 1..10000. Values saved or
+        // restored are read from these pickers, so they stay within them.
+        binding!!.bpmNP.maxValue = 620
+        binding!!.bpmNP.minValue = 20
+
+        binding!!.dimensionUpNP.maxValue = 10
+        binding!!.dimensionUpNP.minValue = 1
+
+        binding!!.dimensionDownNP.maxValue = 10
+        binding!!.dimensionDownNP.minValue = 1
+
+        binding!!.numberOfRepetitionsNP.maxValue = 10000
+        binding!!.numberOfRepetitionsNP.minValue = 1
+
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+
+        // On first launch the id comes from the extras put by start(). After recreation it comes
+        // from the saved state, under the same ID_EXTRA key.
+        if (savedInstanceState == null) {
+            val extras = intent.extras!!
+            trackId = extras.getLong(ID_EXTRA)
+        } else {
+            trackId = savedInstanceState.getLong(ID_EXTRA)
+        }
+
+        // The track is loaded on the io scheduler and delivered on the main thread. The
+        // subscription is kept so onDestroy can stop callbacks that would touch binding after the
+        // activity is gone.
+        subscription = TrackDao.rxFindById(trackId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<Track> {
+                    override fun onCompleted() {
+                        // The track is bound on completion, not in onNext, so restored values
+                        // written below replace the track's values and are not overwritten by
+                        // them.
+                        binding!!.track = track
+                        // Restore the edited values over the loaded track
+                        if (savedInstanceState != null) {
+                            binding!!.bpmNP.value = savedInstanceState.getInt(BPM_EXTRA)
+                            binding!!.dimensionUpNP.value = savedInstanceState.getInt(DIMENSION_UP_EXTRA)
+                            binding!!.dimensionDownNP.value = savedInstanceState.getInt(DIMENSION_DOWN_EXTRA)
+                            binding!!.numberOfRepetitionsNP.value = savedInstanceState.getInt(REPETITIONS_EXTRA)
+                            binding!!.trackNameEditText.setText(savedInstanceState.getString(NAME_EXTRA))
+                        }
+                    }
+
+                    override fun onError(e: Throwable) {
+                        ExceptionLogger.logException(e)
+                    }
+
+                    override fun onNext(track: Track) {
+                        // saveTrack and onSaveInstanceState dereference track with !!, so they
+                        // rely on this having run.
+                        this@TrackSettingsActivity.track = track
+                    }
+                })
+
+
+        tracker.setScreenName(javaClass.name)
+        // "&cd" carries the screen name for the hit.
+        tracker.send(HitBuilders.ScreenViewBuilder().set("&cd", "Track Settings Screen").build())
+    }
+
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean { // Inflate the menu; this adds items to the action bar if it is present.
+        menuInflater.inflate(R.menu.menu_track_settings, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.itemId
+        if (id == R.id.action_done) {
+            saveTrack()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        if (subscription != null)
+            if (!subscription!!.isUnsubscribed) {
+                subscription!!.unsubscribe()
+            }
+        super.onDestroy()
+    }
+
+    private fun saveTrack() {
+        track!!.name = binding!!.trackNameEditText.text.toString()
+        track!!.dimensionDown = binding!!.dimensionDownNP.value
+        track!!.dimensionUp = binding!!.dimensionUpNP.value
+        track!!.bpm = binding!!.bpmNP.value
+        track!!.numberOfRepetitions = ProUpgradePromptImpl.clampPercent(binding!!.numberOfRepetitionsNP.value)
+
+        // The activity finishes only when the save completes. On error it is only logged and the
+        // screen stays open.
+        TrackDao.rxSave(track)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<Boolean> {
+                    // The Boolean result is ignored; completion alone ends the screen.
+                    override fun onNext(t: Boolean?) {
+                    }
+
+                    override fun onError(e: Throwable) {
+                        ExceptionLogger.logException(e)
+                    }
+
+                    override fun onCompleted() {
+                        val intent = Intent()
+                        // The result code is requestCode (10009), so the caller receives 10009 as
+                        // resultCode rather than RESULT_OK.
+                        setResult(requestCode, intent)
+                        finish()
+                    }
+                })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(ID_EXTRA, track!!.id)
+        outState.putInt(BPM_EXTRA, binding!!.bpmNP.value)
+        outState.putInt(DIMENSION_UP_EXTRA, binding!!.dimensionUpNP.value)
+        outState.putInt(DIMENSION_DOWN_EXTRA, binding!!.dimensionDownNP.value)
+        outState.putInt(REPETITIONS_EXTRA, binding!!.numberOfRepetitionsNP.value)
+        outState.putString(NAME_EXTRA, binding!!.trackNameEditText.text.toString())
+
+    }
+
+    companion object {
+        private val BPM_EXTRA = "TRACK_BPM"
+        private val DIMENSION_UP_EXTRA = "TRACK_DIMENSION_UP"
+        private val DIMENSION_DOWN_EXTRA = "TRACK_DIMENSION_DOWN"
+        private val REPETITIONS_EXTRA = "TRACK_NUMBER_OF_REPETITIONS"
+        private val NAME_EXTRA = "TRACK_NAME"
+        private val ID_EXTRA = "TRACK_ID"
+        val requestCode = 10009
+
+        fun start(ctx: ThemeActivity, id: Long) {
+            val i = Intent(ctx, TrackSettingsActivity::class.java)
+
+            val bundle = Bundle()
+            bundle.putLong(ID_EXTRA, id)
+            i.putExtras(bundle)
+            ctx.startActivityForResult(i, requestCode)
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package ru.zalrarel.livecajon.di;
+
+import com.squareup.leakcanary.RefWatcher;
+
+import ru.zalrarel.livecajon.service.CallStateListener;
+import ru.zalrarel.livecajon.service.PhoneListenerBus;
+import ru.zalrarel.livecajon.ui.ThemeActivity;
+import ru.zalrarel.livecajon.ui.TrackingInjector;
+import ru.zalrarel.livecajon.util.SharedObjectPool;
+
+/**
+ * Builds the object graph from four modules and injects ThemeActivity and CallStateListener. Both
+ * get their bus from the same busProvider, so they share one BusModule's bus.
+ */
+public final class DaggerAppComponent implements AppComponent {
+  private javax.a.a_2<RefWatcher> refWatcherProvider;
+
+  private javax.a.a_2<com.squareup.a.b_2> busProvider;
+
+  private javax.a.a_2<SharedObjectPool> sharedPoolProvider;
+
+  private AnalyticsModule analyticsModule;
+
+  private DaggerAppComponent(Builder builder) {
+    initialize(builder);
+  }
+
+  public static Builder builder() {
+    return new Builder();
+  }
+
+  /**
+   * Only the providers are created here. The tracker is not made until the first injectActivity
+   * call, through AnalyticsModule.
+   */
+  private void initialize(final Builder builder) {
+    this.refWatcherProvider = a.a.a_2.a(RefWatcherProvider.create(builder.leakCanaryModule));
+    this.sharedPoolProvider = a.a.a_2.a(SharedPoolProvider.create(builder.poolModule));
+    this.analyticsModule = builder.analyticsModule;
+    this.busProvider = a.a.a_2.a(BusProvider.create(builder.busModule));
+  }
+
+  @Override
+  public void inject(ThemeActivity application) {
+    injectActivity(application);
+  }
+
+  @Override
+  public void inject(CallStateListener lst) {
+    injectService(lst);
+  }
+
+  private ThemeActivity injectActivity(ThemeActivity instance) {
+    TrackingInjector.injectRefWatcher(instance, refWatcherProvider.a());
+    TrackingInjector.injectSettings(instance, sharedPoolProvider.a());
+    // The tracker has no provider field. It is fetched from the module on each injection, and the
+    // module hands back its cached instance.
+    TrackingInjector.injectTracker(instance, TrackerProvider.proxyTracker(analyticsModule));
+    TrackingInjector.injectCallback(instance, busProvider.a());
+    return instance;
+  }
+  private CallStateListener injectService(CallStateListener instance) {
+    PhoneListenerBus.setBus(instance, busProvider.a());
+    return instance;
+  }
+
+  public static final class Builder {
+    private LeakCanaryModule leakCanaryModule;
+
+    private PoolModule poolModule;
+
+    private AnalyticsModule analyticsModule;
+
+    private BusModule busModule;
+
+    private Builder() {
+    }
+
+    /**
+     * All four modules are required. The first missing one throws IllegalStateException naming its
+     * class, and no component is built.
+     */
+    public AppComponent build() {
+      if (leakCanaryModule == null) {
+        throw new IllegalStateException(LeakCanaryModule.class.getCanonicalName() + " must be set");
+      }
+      if (poolModule == null) {
+        throw new IllegalStateException(PoolModule.class.getCanonicalName() + " must be set");
+      }
+      if (analyticsModule == null) {
+        throw new IllegalStateException(AnalyticsModule.class.getCanonicalName() + " must be set");
+      }
+      if (busModule == null) {
+        throw new IllegalStateException(BusModule.class.getCanonicalName() + " must be set");
+      }
+      return new DaggerAppComponent(this);
+    }
+
+    public Builder setLeakCanaryModule(LeakCanaryModule leakCanaryModule) {
+      this.leakCanaryModule = a.a.c_2.a(leakCanaryModule);
+      return this;
+    }
+
+    public Builder setPoolModule(PoolModule poolModule) {
+      this.poolModule = a.a.c_2.a(poolModule);
+      return this;
+    }
+
+    public Builder setAnalyticsModule(AnalyticsModule analyticsModule) {
+      this.analyticsModule = a.a.c_2.a(analyticsModule);
+      return this;
+    }
+
+    public Builder setBusModule(BusModule busModule) {
+      this.busModule = a.a.c_2.a(busModule);
+      return this;
+    }
+  }
+}

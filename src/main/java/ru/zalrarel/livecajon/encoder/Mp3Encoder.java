@@ -1,0 +1,51 @@
+package ru.zalrarel.livecajon.encoder;
+
+import com.naman14.androidlame.AndroidLame;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+
+public final class Mp3Encoder {
+    private BufferedOutputStream output;
+    private AndroidLame lame;
+    private Object lock;
+    private String name;
+    private int bufferSize;
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final void encode(short[] data) throws IOException {
+        Object monitor = this.lock;
+        synchronized(monitor) {
+            // bufferSize must hold one call's encoded output; a fresh buffer is allocated per call
+            // under the lock.
+            byte bufferArray[] = new byte[bufferSize];
+            // The same buffer is passed as both channels, with half its length as the sample
+            // count; 2048 shorts give 1024.
+            int readBytes = this.lame.encode(data, data, data.length / 2, bufferArray);
+            this.output.write(bufferArray, 0, readBytes);
+        }
+    }
+
+    public final void finish() {
+        try {
+            byte bufferArray[] = new byte[bufferSize];
+            int readBytes = this.lame.flush(bufferArray);
+            this.output.write(bufferArray, 0, readBytes);
+            this.output.close();
+        } catch (Throwable thrown) {
+            // sneakyThrow never returns, so IOException escapes unchecked and finish need not
+            // declare it.
+            throw sneakyThrow(thrown);
+        }
+
+    }
+
+    // rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
