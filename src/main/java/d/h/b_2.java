@@ -1,6 +1,7 @@
 package d.h;
 
-import d.f_2;
+import rx.Subscription;
+import rx.exceptions.Exceptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,13 +13,13 @@ import java.util.Set;
  * Subscription that represents a group of Subscriptions that are unsubscribed
  * together.
  */
-public final class b_2 implements f_2 {
+public final class b_2 implements Subscription {
 
     /**
      * Children of the group; null until the first add and set back to null on unsubscribe. Only
      * touched while holding this lock.
      */
-    private Set<f_2> a;
+    private Set<Subscription> a;
     /**
      * Volatile so the unlocked fast-path checks see it. It goes from false to true once and never
      * back.
@@ -31,7 +32,7 @@ public final class b_2 implements f_2 {
      * @return {@code true} if this subscription is unsubscribed; false otherwise
      */
     @Override
-    public boolean c() {
+    public boolean isUnsubscribed() {
         return b;
     }
 
@@ -42,18 +43,18 @@ public final class b_2 implements f_2 {
      * @param s
      *          the subscription to add
      */
-    public void a(f_2 s) {
+    public void a(Subscription s) {
         // A child that is already unsubscribed is neither stored nor unsubscribed again.
-        if (s.c()) {
+        if (s.isUnsubscribed()) {
             return;
         }
         if (!b) {
             synchronized (this) {
-                // Checked again under the lock, so an add racing with b() either lands in the set
+                // Checked again under the lock, so an add racing with unsubscribe() either lands in the set
                 // before it is taken or falls through to unsubscribe s.
                 if (!b) {
                     if (a == null) {
-                        a = new HashSet<f_2>(4);
+                        a = new HashSet<Subscription>(4);
                     }
                     a.add(s);
                     return;
@@ -61,7 +62,7 @@ public final class b_2 implements f_2 {
             }
         }
         // call after leaving the synchronized block so we're not holding a lock while executing this
-        s.b();
+        s.unsubscribe();
     }
 
     /**
@@ -71,7 +72,7 @@ public final class b_2 implements f_2 {
      * @param s
      *          the subscription to remove
      */
-    public void b(f_2 s) {
+    public void b(Subscription s) {
         if (b) {
             return;
         }
@@ -88,7 +89,7 @@ public final class b_2 implements f_2 {
         }
         if (unsubscribe) {
             // if we removed successfully we then need to call unsubscribe on it (outside of the lock)
-            s.b();
+            s.unsubscribe();
         }
     }
 
@@ -97,9 +98,9 @@ public final class b_2 implements f_2 {
      * them from it, so that it is empty and in an unoperative state.
      */
     @Override
-    public void b() {
+    public void unsubscribe() {
         if (!b) {
-            Set<f_2> subscriptions;
+            Set<Subscription> subscriptions;
 
             synchronized (this) {
                 if (b) {
@@ -119,7 +120,7 @@ public final class b_2 implements f_2 {
      * 取消集合中的订阅引用。
      * @param subscriptions 要取消的引用集合。
      */
-    private static void a(Collection<f_2> subscriptions) {
+    private static void a(Collection<Subscription> subscriptions) {
         if (subscriptions == null) {
             return;
         }
@@ -127,9 +128,9 @@ public final class b_2 implements f_2 {
         // Every child is unsubscribed even if earlier ones throw. The failures are gathered and
         // handed on together, as null when none failed.
         List<Throwable> es = null;
-        for (f_2 s: subscriptions) {
+        for (Subscription s: subscriptions) {
             try {
-                s.b();
+                s.unsubscribe();
             } catch (Throwable e) {
                 if (es == null) {
                     es = new ArrayList<Throwable>();
@@ -137,7 +138,7 @@ public final class b_2 implements f_2 {
                 es.add(e);
             }
         }
-        d.b.b_2.a(es);
+        Exceptions.throwIfAny(es);
     }
 
 }

@@ -7,6 +7,9 @@ import b.a.a.a.i;
 
 import com.onesignal.aj;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import ru.zalrarel.livecajon.db.DatabaseManager;
 import ru.zalrarel.livecajon.di.AnalyticsModule;
 import ru.zalrarel.livecajon.di.AppComponent;
@@ -23,12 +26,12 @@ public final class LiveCajonApplication extends Application {
 
 	/**
 	 * component stays null until onCreate assigns it. A null field is passed by name to
-	 * c.a.a.b_2.b before returning.
+	 * Intrinsics.throwUninitializedPropertyAccessException before returning.
 	 */
 	public static final AppComponent getComponent() {
 		AppComponent appComponent = component;
 		if (appComponent == null) {
-			c.a.a.b_2.b("component");
+			Intrinsics.throwUninitializedPropertyAccessException("component");
 		}
 		return appComponent;
 	}
@@ -45,10 +48,10 @@ public final class LiveCajonApplication extends Application {
 		c_2.a(this, (i) new com.b.a.a_2());
 
 		component = DaggerAppComponent.builder()
-			.leakCanaryModule((new LeakCanaryModule(this)))
-			.poolModule(new PoolModule(this))
-			.analyticsModule(new AnalyticsModule(this))
-			.busModule(new BusModule(this))
+			.setLeakCanaryModule((new LeakCanaryModule(this)))
+			.setPoolModule(new PoolModule(this))
+			.setAnalyticsModule(new AnalyticsModule(this))
+			.setBusModule(new BusModule(this))
 			.build();
 
 		DatabaseManager.init(getApplicationContext());
@@ -74,7 +77,7 @@ public final class LiveCajonApplication extends Application {
 		/**
 		 * The argument is ignored; it only tells this constructor apart from the private one.
 		 */
-		public Companion(c.a.a.a_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 

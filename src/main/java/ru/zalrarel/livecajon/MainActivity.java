@@ -4,16 +4,21 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ba;
 import android.view.View;
 
 import com.google.android.gms.analytics.HitBuilders;
 
-import d.e_2;
-import d.f_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -35,8 +40,8 @@ public class MainActivity extends ThemeActivity {
 	ProUpgradePrompt controller = new ProUpgradePromptImpl();
 
 	private Toolbar toolbar;
-	private ba trackList;
-	private ba.i layoutManager;
+	private RecyclerView trackList;
+	private RecyclerView.LayoutManager layoutManager;
 	private TrackListAdapter adapter;
 	private FloatingActionButton fab;
 	private SwipeRefreshLayout refreshLayout;
@@ -44,7 +49,7 @@ public class MainActivity extends ThemeActivity {
 	 * Holds only the latest page load. Each loadPage call replaces it, and onDestroy unsubscribes
 	 * just this one.
 	 */
-	private f_2 subscription;
+	private Subscription subscription;
 
 	/**
 	 * Runs after the upgrade prompt finishes. A null track adds nothing, but the loading state is
@@ -67,13 +72,13 @@ public class MainActivity extends ThemeActivity {
 		controller.setResultListener(trackListener);
 
 		toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
-		trackList = (ba) findViewById(R.id.track_list);
+		trackList = (RecyclerView) findViewById(R.id.track_list);
 
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
-		trackList.a(new DividerItemDecoration(this));
+		trackList.addItemDecoration(new DividerItemDecoration(this));
 		trackList.setHasFixedSize(true);
 
 
@@ -95,12 +100,12 @@ public class MainActivity extends ThemeActivity {
 			public void loadPage(int offset, int pageSize) {
 				subscription = TrackDao
 						.rxQueryPage(pageSize, offset)
-						.b(d.g.d_2.a())
-						.a(d.a.b.a_2.a())
-						.b(new e_2<List<Track>>() {
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Subscriber<List<Track>>() {
 
 							@Override
-							public void a() {
+							public void onCompleted() {
 								// Completion and error both stop the refresh spinner. Only error
 								// drops the loading footer instead of clearing the loading state.
 								adapter.clearLoadingState();
@@ -108,14 +113,14 @@ public class MainActivity extends ThemeActivity {
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								ExceptionLogger.logException(e);
 								adapter.removeLoadingFooter();
 								refreshLayout.setRefreshing(false);
 							}
 
 							@Override
-							public void a(List<Track> tracks) {
+							public void onNext(List<Track> tracks) {
 								adapter.appendTracks(tracks);
 							}
 
@@ -128,14 +133,14 @@ public class MainActivity extends ThemeActivity {
 
 			@Override
 			public void onTrackClick(Track track) {
-				TrackActivity.LAUNCHER.a(MainActivity.this, track.getId());
+				TrackActivity.Companion.start(MainActivity.this, track.getId());
 			}
 
 			@Override
 			public void onTrackMenu(Track track, View view) {
 				// The position is taken when the menu is tapped and is used later to remove the
 				// row once the delete succeeds.
-				int position = trackList.f(view);
+				int position = trackList.getChildAdapterPosition(view);
 				confirmRemovePage(track, position);
 			}
 
@@ -147,9 +152,9 @@ public class MainActivity extends ThemeActivity {
 
 		refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 		refreshLayout.setColorSchemeResources(R.color.colorPrimary);
-		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				adapter.reset();
 			}
 		});
@@ -176,19 +181,19 @@ public class MainActivity extends ThemeActivity {
 
 	private void checkFirstRun() {
 		PrefsStore.loadFirstStartup(this)
-				.b(d.g.d_2.a())
-				.a(d.a.b.a_2.a())
-				.b(new e_2<Boolean>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<Boolean>() {
 					@Override
-					public void a() { /*NO-OP*/ }
+					public void onCompleted() { /*NO-OP*/ }
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						ExceptionLogger.logException(e);
 					}
 
 					@Override
-					public void a(Boolean isFirstRun) {
+					public void onNext(Boolean isFirstRun) {
 						if (isFirstRun) {
 							//First run, so create the default track and mark the first startup as done.
 							createDefaultTrack();
@@ -209,19 +214,19 @@ public class MainActivity extends ThemeActivity {
 
 	private void preloadData() {
 		PrefsStore.setFirstStartupDone(this)
-				.b(d.g.d_2.a())
-				.a(d.a.b.a_2.a())
-				.b(new e_2<Boolean>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<Boolean>() {
 					@Override
-					public void a() { /*NO-OP*/ }
+					public void onCompleted() { /*NO-OP*/ }
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						ExceptionLogger.logException(e);
 					}
 
 					@Override
-					public void a(Boolean result) { /*NO-OP*/ }
+					public void onNext(Boolean result) { /*NO-OP*/ }
 				});
 	}
 
@@ -263,29 +268,29 @@ public class MainActivity extends ThemeActivity {
 
 		// The new track's id is read back as the largest id after the save, so this relies on the
 		// save producing the largest id.
-		TrackDao.rxSave(t).a(new d.c.d_2<Boolean, d.a_2<Long>>() {
+		TrackDao.rxSave(t).flatMap(new Func1<Boolean, Observable<Long>>() {
 			@Override
-			public d.a_2<Long> a(Boolean aBoolean) {
+			public Observable<Long> call(Boolean aBoolean) {
 				return TrackDao.rxQueryMaxId();
 			}
-		}).a(new d.c.d_2<Long, d.a_2<Boolean>>() {
+		}).flatMap(new Func1<Long, Observable<Boolean>>() {
 			@Override
-			public d.a_2<Boolean> a(Long trackId) {
+			public Observable<Boolean> call(Long trackId) {
 				return PrefsStore.saveLastTrackId(MainActivity.this, trackId.longValue());
 			}
-		}).b(d.g.d_2.a())
-				.a(d.a.b.a_2.a())
-				.b(new e_2<Boolean>() {
+		}).subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<Boolean>() {
 					@Override
-					public void a() { /*NO-OP*/ }
+					public void onCompleted() { /*NO-OP*/ }
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						ExceptionLogger.logException(e);
 					}
 
 					@Override
-					public void a(Boolean result) {
+					public void onNext(Boolean result) {
 						// Reload the list so the new track appears, then open it.
 						adapter.reset();
 						openLastTrack();
@@ -295,23 +300,23 @@ public class MainActivity extends ThemeActivity {
 
 	private void openLastTrack() {
 		PrefsStore.loadLastTrackId(this)
-				.b(d.g.d_2.a())
-				.a(d.a.b.a_2.a())
-				.b(new e_2<Long>() {
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<Long>() {
 					@Override
-					public void a() { /*NO-OP*/ }
+					public void onCompleted() { /*NO-OP*/ }
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						ExceptionLogger.logException(e);
 					}
 
 					@Override
-					public void a(Long trackId) {
+					public void onNext(Long trackId) {
 						// 0 means there is no last track; toggleTrack writes 0 after the stored
 						// track is deleted.
 						if (trackId.longValue() > 0) {
-							TrackActivity.LAUNCHER.a(MainActivity.this, trackId.longValue());
+							TrackActivity.Companion.start(MainActivity.this, trackId.longValue());
 						}
 					}
 				});
@@ -319,18 +324,18 @@ public class MainActivity extends ThemeActivity {
 
 	private void confirmRemovePage(final Track track, final int position) {
 		adapter.setLoading(true);
-		android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-		builder.a(R.string.ma_remove_page_dialog_title);
-		builder.b(R.string.ma_remove_page_dialog_text);
-		builder.a(R.string.ma_remove_page_dialog_yes, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.ma_remove_page_dialog_title);
+		builder.setMessage(R.string.ma_remove_page_dialog_text);
+		builder.setPositiveButton(R.string.ma_remove_page_dialog_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				TrackDao.rxDeleteById(track.getId())
-						.b(d.g.d_2.a())
-						.a(d.a.b.a_2.a())
-						.b(new e_2<Boolean>() {
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(new Subscriber<Boolean>() {
 							@Override
-							public void a() {
+							public void onCompleted() {
 								// Completion clears loading. The row itself is removed in onNext,
 								// and only when the delete reports true.
 								adapter.clearLoadingState();
@@ -339,13 +344,13 @@ public class MainActivity extends ThemeActivity {
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								ExceptionLogger.logException(e);
 								adapter.removeLoadingFooter();
 							}
 
 							@Override
-							public void a(Boolean result) {
+							public void onNext(Boolean result) {
 								if (result) {
 									// Remove the requested item id (position)
 									adapter.removeAt(position);
@@ -356,14 +361,14 @@ public class MainActivity extends ThemeActivity {
 				dialog.dismiss();
 			}
 		});
-		builder.b(R.string.ma_remove_page_dialog_no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.ma_remove_page_dialog_no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		android.support.v7.app.b_2 dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -372,20 +377,20 @@ public class MainActivity extends ThemeActivity {
 	 * id. Errors are ignored.
 	 */
 	private void toggleTrack(final long trackId) {
-		PrefsStore.loadLastTrackId(this).a(new d.c.d_2<Long, d.a_2<Boolean>>() {
+		PrefsStore.loadLastTrackId(this).flatMap(new Func1<Long, Observable<Boolean>>() {
 			@Override
-			public d.a_2<Boolean> a(final Long aLong) {
+			public Observable<Boolean> call(final Long aLong) {
 				return PrefsStore.saveLastTrackId(MainActivity.this, (trackId == aLong.longValue()) ? 0 : aLong.longValue());
 			}
-		}).b(d.g.d_2.a()).a(d.a.b.a_2.a()).b(new e_2<Boolean>() {
+		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
 			@Override
-			public void a() { /*NO-OP*/ }
+			public void onCompleted() { /*NO-OP*/ }
 
 			@Override
-			public void a(Throwable e) { /*NO-OP*/ }
+			public void onError(Throwable e) { /*NO-OP*/ }
 
 			@Override
-			public void a(Boolean result) { /*NO-OP*/ }
+			public void onNext(Boolean result) { /*NO-OP*/ }
 		});
 
 	}
@@ -394,7 +399,7 @@ public class MainActivity extends ThemeActivity {
 	public void onDestroy() {
 		// Only the latest page load is cancelled here; the other chains in this class are not
 		// kept.
-		if (subscription != null && !subscription.c()) subscription.b();
+		if (subscription != null && !subscription.isUnsubscribed()) subscription.unsubscribe();
 		controller.dismiss();
 		super.onDestroy();
 	}

@@ -7,10 +7,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.google.android.gms.analytics.HitBuilders
-import d.a.b.a_2
-import d.e_2
-import d.f_2
-import d.g.d_2
 import ru.zalrarel.livecajon.databinding.ActivityPageSettingsBinding
 import ru.zalrarel.livecajon.db.TrackDao
 import ru.zalrarel.livecajon.free.R
@@ -19,6 +15,10 @@ import ru.zalrarel.livecajon.model.TrackPage
 import ru.zalrarel.livecajon.ui.ThemeActivity
 import ru.zalrarel.livecajon.ui.adapter.ColorSpinnerAdapter
 import ru.zalrarel.livecajon.util.ExceptionLogger
+import rx.Subscriber
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 class PageSettingsActivity : ThemeActivity() {
     companion object {
@@ -52,7 +52,7 @@ class PageSettingsActivity : ThemeActivity() {
     private var trackId: Long = 0
     private var pageIndex: Int = 0
     private var trackPage: TrackPage? = null
-    private var subscription: f_2? = null
+    private var subscription: Subscription? = null
     private val invalidIndex = -1
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +62,7 @@ class PageSettingsActivity : ThemeActivity() {
         
         setSupportActionBar(binding!!.toolbar)
         
-        supportActionBar!!.a(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         
         // The spinner items are Int colors, which is why selectedItem is cast to Int when saving
         // and when saving state.
@@ -72,11 +72,11 @@ class PageSettingsActivity : ThemeActivity() {
         binding!!.colorSpinner.adapter = adapter
         
         // Both pickers allow 1 to 10. NumberPicker clamps a restored value outside that range.
-        binding!!.dimensionUpNP.maxValue = 10
-        binding!!.dimensionUpNP.minValue = 1
+        binding!!.dimensionUpPicker.maxValue = 10
+        binding!!.dimensionUpPicker.minValue = 1
         
-        binding!!.dimensionDownNP.maxValue = 10
-        binding!!.dimensionDownNP.minValue = 1
+        binding!!.dimensionDownPicker.maxValue = 10
+        binding!!.dimensionDownPicker.minValue = 1
         
         // A fresh launch reads the track id and page index from the start() extras; a recreated
         // activity reads them from the state saved in onSaveInstanceState.
@@ -91,21 +91,21 @@ class PageSettingsActivity : ThemeActivity() {
         }
         
         subscription = TrackDao.rxFindById(trackId)
-                .b(d_2.a())
-                .a(a_2.a())
-                .b(object : e_2<Track>() {
-                    override fun a(track: Track) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Subscriber<Track>() {
+                    override fun onNext(track: Track) {
                         this@PageSettingsActivity.track = track
                         // trackPage is the page at pageIndex in the loaded track; the UI is bound
-                        // to it only once the load completes, in a().
+                        // to it only once the load completes, in onCompleted().
                         trackPage = track.getPage(pageIndex)
                     }
                     
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         ExceptionLogger.logException(e)
                     }
                     
-                    override fun a() {
+                    override fun onCompleted() {
                         
                         binding!!.page = trackPage
                         
@@ -115,9 +115,9 @@ class PageSettingsActivity : ThemeActivity() {
                         savedInstanceState?.apply {
                             
                             binding!!.colorSpinner.setSelection(getInt(PAGE_COLOR_POSITION_KEY))
-                            binding!!.pageNameEditText.setText(getString(PAGE_NAME_KEY))
-                            binding!!.dimensionDownNP.value = getInt(PAGE_DIMENSION_DOWN_KEY)
-                            binding!!.dimensionUpNP.value = getInt(PAGE_DIMENSION_UP_KEY)
+                            binding!!.nameEdit.setText(getString(PAGE_NAME_KEY))
+                            binding!!.dimensionDownPicker.value = getInt(PAGE_DIMENSION_DOWN_KEY)
+                            binding!!.dimensionUpPicker.value = getInt(PAGE_DIMENSION_UP_KEY)
                             
                         }
                     }
@@ -146,8 +146,8 @@ class PageSettingsActivity : ThemeActivity() {
     
     override fun onDestroy() {
         
-        if (subscription?.c() == false) {
-            subscription?.b()
+        if (subscription?.isUnsubscribed() == false) {
+            subscription?.unsubscribe()
         }
         
         super.onDestroy()
@@ -157,24 +157,24 @@ class PageSettingsActivity : ThemeActivity() {
         // This copies the widget values into trackPage, then saves the whole track. It needs the
         // load to have finished, because trackPage is used with !!.
         trackPage!!.color = binding!!.colorSpinner.selectedItem as Int
-        trackPage!!.name = binding!!.pageNameEditText.text.toString()
-        trackPage!!.dimensionDown = binding!!.dimensionDownNP.value
-        trackPage!!.dimensionUp = binding!!.dimensionUpNP.value
+        trackPage!!.name = binding!!.nameEdit.text.toString()
+        trackPage!!.dimensionDown = binding!!.dimensionDownPicker.value
+        trackPage!!.dimensionUp = binding!!.dimensionUpPicker.value
         
         TrackDao.rxSave(track)
-                .b(d_2.a())
-                .a(a_2.a())
-                .b(object : e_2<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Subscriber<Boolean>() {
                     
-                    override fun a(b: Boolean?) {}
+                    override fun onNext(b: Boolean?) {}
                     
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         ExceptionLogger.logException(e)
                     }
                     
                     // setResult and finish run only when the save completes. On an error the
                     // failure is logged and the screen stays open.
-                    override fun a() {
+                    override fun onCompleted() {
                         // The caller receives REQUEST_CODE as the result code.
                         setResult(REQUEST_CODE, Intent())
                         finish()
@@ -190,8 +190,8 @@ class PageSettingsActivity : ThemeActivity() {
         outState.putInt(PAGE_INDEX_KEY, pageIndex)
         outState.putInt(PAGE_COLOR_KEY, binding!!.colorSpinner.selectedItem as Int)
         outState.putInt(PAGE_COLOR_POSITION_KEY, binding!!.colorSpinner.selectedItemPosition)
-        outState.putString(PAGE_NAME_KEY, binding!!.pageNameEditText.text.toString())
-        outState.putInt(PAGE_DIMENSION_DOWN_KEY, binding!!.dimensionDownNP.value)
-        outState.putInt(PAGE_DIMENSION_UP_KEY, binding!!.dimensionUpNP.value)
+        outState.putString(PAGE_NAME_KEY, binding!!.nameEdit.text.toString())
+        outState.putInt(PAGE_DIMENSION_DOWN_KEY, binding!!.dimensionDownPicker.value)
+        outState.putInt(PAGE_DIMENSION_UP_KEY, binding!!.dimensionUpPicker.value)
     }
 }

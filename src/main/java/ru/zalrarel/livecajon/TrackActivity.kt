@@ -41,10 +41,10 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import com.squareup.otto.Subscribe
 
-import d.e_2
-import d.f_2
-import d.a.b.a_2
-import d.g.d_2
+import rx.Subscriber
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 import ru.zalrarel.livecajon.databinding.ActivityTrackBinding
 import ru.zalrarel.livecajon.db.TrackDao
@@ -93,7 +93,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
 
     private val trackTimeLineListener = object : TrackTimeLine.TimeLineListener {
 
-        override fun onAddRepetitions() {
+        override fun onScrolledToEnd() {
             // Adds 20 repetitions per request, e.g. 40 becomes 60. The service reloads the track
             // and the timeline gets it reassigned, so both see the new count.
             track!!.numberOfRepetitions = track!!.numberOfRepetitions + 20
@@ -101,13 +101,13 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
             trackTimeLine!!.track = track
         }
 
-        override fun onPageSelected(pageIndex: Int, repeat: Int) {
+        override fun onScrollPositionChanged(pageIndex: Int, repeat: Int) {
             currentRepeat = repeat
             showPage(pageIndex)
 
         }
 
-        override fun onCellClicked(pageIndex: Int, repeat: Int) {
+        override fun onPageRepeatSelected(pageIndex: Int, repeat: Int) {
             // pageIndex -1 marks a click that only moves the cursor to a repetition and toggles no
             // cell.
             if (pageIndex == -1) {
@@ -141,7 +141,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
 
         }
 
-        override fun onRemovePageRequested(pageIndex: Int) {
+        override fun onPageSelected(pageIndex: Int) {
             currentPage = pageIndex
             confirmRemovePage()
         }
@@ -150,7 +150,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
 
     private val pageTimeLineListener = object : PageTimeLine.TimeLineListener {
 
-        override fun onMusicChanged(position: Int, value: Int) {
+        override fun onSelectionChanged(position: Int, value: Int) {
             track!!.setMusic(currentPage, position, value)
         }
 
@@ -170,9 +170,9 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
     private var binding: ActivityTrackBinding? = null
     private var trackTimeLine: TrackTimeLine? = null
     private var pageTimeLine: PageTimeLine? = null
-    private var playerSubscription: f_2? = null
-    private var loadSubscription: f_2? = null
-    private var pendingSubscription: f_2? = null
+    private var playerSubscription: Subscription? = null
+    private var loadSubscription: Subscription? = null
+    private var pendingSubscription: Subscription? = null
     private var playerService: PlayerService? = null
     private var serviceConnection: ServiceConnection? = null
     private var serviceBound = false
@@ -233,7 +233,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         binding!!.repeating = false
         val toolbar = binding!!.root.findViewById<View>(R.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar!!.a(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         pageTimeLine = binding!!.root.findViewById<View>(R.id.page_time_line) as PageTimeLine
         pageTimeLine!!.setListener(pageTimeLineListener)
         trackTimeLine = binding!!.root.findViewById<View>(R.id.track_time_line) as TrackTimeLine
@@ -241,15 +241,15 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         requestPhonePermission()
         theme = getTheme()
 
-        binding!!.pageSaveBtn.setOnClickListener {
-            trackRepository.runCallback(object : Callback() {
-                override fun call() {
+        binding!!.pageSaveButton.setOnClickListener {
+            trackRepository.runCallback(object : Callback {
+                override fun run() {
                     trackRepository.showForCount(-1)
                 }
             })
         }
 
-        binding!!.pageSettingsBtn.setOnClickListener {
+        binding!!.pageSettingsButton.setOnClickListener {
             persistTrack()
             PageSettingsActivity.start(this@TrackActivity, track!!.id, currentPage)
         }
@@ -263,14 +263,14 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
             updateRepeatControls()
         }
 
-        binding!!.addPageBtn.setOnClickListener {
+        binding!!.addPageButton.setOnClickListener {
             // New pages are numbered after the current count, e.g. with 3 pages the new one is
             // "<default name> 4".
             val trackPage = TrackPage(getString(R.string.default_page_name) + " " + (track!!.numOfPages + 1))
             trackRepository.addPage(track!!, trackPage)
         }
 
-        binding!!.removePageBtn.setOnClickListener { confirmRemovePage() }
+        binding!!.removePageButton.setOnClickListener { confirmRemovePage() }
 
         // The id comes from the launch extras on first creation and from the saved state after
         // recreation. Missing extras throw here.
@@ -303,10 +303,10 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         if (playerService == null) return
 
         if (repeatPageEnabled) {
-            binding!!.repeatTxt.visibility = View.VISIBLE
+            binding!!.repeatLayout.visibility = View.VISIBLE
             binding!!.repeatPageButton.setImageResource(ThemeUtil.resolveResourceId(this, R.attr.btnRepeatPage))
         } else {
-            binding!!.repeatTxt.visibility = View.GONE
+            binding!!.repeatLayout.visibility = View.GONE
             binding!!.repeatPageButton.setImageResource(ThemeUtil.resolveResourceId(this, R.attr.btnRepeatPageDisabled))
         }
     }
@@ -325,14 +325,14 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         binding!!.playing = true
         // track loading
         loadSubscription = TrackDao.rxFindById(trackId)
-                .b(d_2.a())
-                .a(a_2.a())
-                .b(object : e_2<Track>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Subscriber<Track>() {
 
-                    // This body reads track, which the a(track) override below assigns. Views,
+                    // This body reads track, which the onNext(track) override below assigns. Views,
                     // service and menu are refreshed here from that track, and the last-track id
                     // is stored.
-                    override fun a() {
+                    override fun onCompleted() {
                         binding!!.playing = false
                         trackTimeLine!!.track = track
                         trackTimeLine!!.currentPage = currentPage
@@ -342,7 +342,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
                         // pages.
                         if (currentPage >= 0 && currentPage < track!!.pages.size) {
                             pageTimeLine!!.page = track!!.pages[currentPage]
-                            binding!!.pageNameTxt.text = track!!.pages[currentPage].name
+                            binding!!.pageNameText.text = track!!.pages[currentPage].name
                         }
                         if (playerService != null)
                             playerService!!.loadTrack(track)
@@ -351,12 +351,12 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
                         loadTrackData()
                     }
 
-                    override fun a(track: Track) {
+                    override fun onNext(track: Track) {
                         this@TrackActivity.track = track
                         binding!!.track = track
                     }
 
-                    override fun a(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         // A failed load closes the screen instead of leaving it without a track.
                         finish()
                         ExceptionLogger.logException(e)
@@ -366,17 +366,17 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
 
     private fun loadTrackData() {
         PrefsStore.saveLastTrackId(this, track!!.id)
-                .b(d_2.a())
-                .a(a_2.a())
-                .b(TrackLoadSubscriber())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(TrackLoadSubscriber())
     }
 
-    private class TrackLoadSubscriber : e_2<Boolean>() {
-        override fun a() {}
+    private class TrackLoadSubscriber : Subscriber<Boolean>() {
+        override fun onCompleted() {}
 
-        override fun a(b: Boolean) {}
+        override fun onNext(b: Boolean) {}
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
             ExceptionLogger.logException(e)
         }
     }
@@ -394,7 +394,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         // keep showing the previous page.
         if (pageIndex == (-1)) return
         pageTimeLine!!.page = track!!.pages[pageIndex]
-        binding!!.pageNameTxt.text = track!!.pages[pageIndex].name
+        binding!!.pageNameText.text = track!!.pages[pageIndex].name
     }
 
     private fun initPlayback() {
@@ -513,20 +513,20 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
     fun phoneStateChanged(event: PhoneStateChangedEvent) {
         // Playback stops only when a call is ringing while playing. Other phone states are
         // ignored.
-        if (playerService!!.isPlaying && event.phoneRinging)
+        if (playerService!!.isPlaying && event.isPhoneRinging)
             playerService!!.stopPlayback()
     }
 
     private fun confirmRemovePage() {
         val builder = AlertDialog.Builder(this)
-        builder.a(R.string.ta_remove_page_dialog_title)
-        builder.b(R.string.ta_remove_page_dialog_text)
-        builder.a(R.string.ta_remove_page_dialog_yes) { dialog, _ ->
+        builder.setTitle(R.string.ta_remove_page_dialog_title)
+        builder.setMessage(R.string.ta_remove_page_dialog_text)
+        builder.setPositiveButton(R.string.ta_remove_page_dialog_yes) { dialog, _ ->
             track!!.removePage(track!!.getPage(currentPage))
             dialog.dismiss()
         }
-        builder.b(R.string.ta_remove_page_dialog_no, DismissDialogClickListener)
-        builder.b().show()
+        builder.setNegativeButton(R.string.ta_remove_page_dialog_no, DismissDialogClickListener)
+        builder.create().show()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -601,7 +601,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
      */
     override fun onDestroy() {
         if (serviceBound) {
-            unbindService(serviceConnection)
+            unbindService(serviceConnection!!)
             serviceBound = false
         }
         serviceConnection = null
@@ -610,16 +610,16 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         persistTrack()
         // subscriptions dispose
         if (playerSubscription != null) {
-            if (!playerSubscription!!.c()) {
-                playerSubscription!!.b()
+            if (!playerSubscription!!.isUnsubscribed()) {
+                playerSubscription!!.unsubscribe()
                 playerSubscription = null
             }
         }
         if (pendingSubscription != null) {
-            if (!pendingSubscription!!.c()) pendingSubscription!!.b()
+            if (!pendingSubscription!!.isUnsubscribed()) pendingSubscription!!.unsubscribe()
         }
         if (loadSubscription != null) {
-            if (!loadSubscription!!.c()) loadSubscription!!.b()
+            if (!loadSubscription!!.isUnsubscribed()) loadSubscription!!.unsubscribe()
         }
 
         // Clears the keep-screen-on flag set in onCreate.
@@ -629,25 +629,25 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
 
     private fun persistTrack() {
         TrackDao.rxSave(track)
-                .b(d_2.a())
-                .a(a_2.a())
-                .b(TrackSaveSubscriber())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(TrackSaveSubscriber())
     }
 
-    private class TrackSaveSubscriber : e_2<Boolean>() {
-        override fun a() {}
+    private class TrackSaveSubscriber : Subscriber<Boolean>() {
+        override fun onCompleted() {}
 
-        override fun a(b: Boolean) {}
+        override fun onNext(b: Boolean) {}
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
             ExceptionLogger.logException(e)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when {
-            resultCode == PageSettingsActivity.getRequestCode() -> loadTrack(track!!.id)
-            resultCode == TrackSettingsActivity.getRequestCode() -> loadTrack(track!!.id)
+            resultCode == PageSettingsActivity.REQUEST_CODE -> loadTrack(track!!.id)
+            resultCode == TrackSettingsActivity.requestCode -> loadTrack(track!!.id)
         }
     }
 
@@ -698,12 +698,12 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         // notification rather than adding one.
         manager.notify(0,
                 NotificationCompat.Builder(this, notificationChannelId)
-                        .a(getString(R.string.ta_composition_stored))
-                        .b(title)
-                        .a(pendingIntent)
-                        .a(R.mipmap.ic_launcher)
-                        .a(pendingIntent)
-                        .a())
+                        .setContentTitle(getString(R.string.ta_composition_stored))
+                        .setContentText(title)
+                        .setContentIntent(pendingIntent)
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentIntent(pendingIntent)
+                        .build())
     }
 
     private fun setControlsEnabled(disabled: Boolean) {
@@ -713,18 +713,18 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         // fully opaque.
         val alpha = if (disabled) 0.5f else 1.0f
 
-        binding!!.pageSaveBtn.alpha = alpha
-        binding!!.pageSaveBtn.isEnabled = !disabled
+        binding!!.pageSaveButton.alpha = alpha
+        binding!!.pageSaveButton.isEnabled = !disabled
 
 
-        binding!!.addPageBtn.alpha = alpha
-        binding!!.addPageBtn.isEnabled = !disabled
+        binding!!.addPageButton.alpha = alpha
+        binding!!.addPageButton.isEnabled = !disabled
 
-        binding!!.removePageBtn.alpha = alpha
-        binding!!.removePageBtn.isEnabled = !disabled
+        binding!!.removePageButton.alpha = alpha
+        binding!!.removePageButton.isEnabled = !disabled
 
-        binding!!.pageSettingsBtn.alpha = alpha
-        binding!!.pageSettingsBtn.isEnabled = !disabled
+        binding!!.pageSettingsButton.alpha = alpha
+        binding!!.pageSettingsButton.isEnabled = !disabled
     }
 
     override fun onPageChanged(repeat: Int) {
@@ -754,7 +754,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         if (playerService == null || !playerService!!.isPlaying || !recording) return
         try {
             mp3Store.encode(samples!!)
-        } catch (ignored: c.c_2) {
+        } catch (ignored: UninitializedPropertyAccessException) {
         }
 
     }

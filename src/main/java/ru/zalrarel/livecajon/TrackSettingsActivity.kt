@@ -31,21 +31,21 @@ class TrackSettingsActivity : ThemeActivity() {
 
         binding = DataBindingUtil.setContentView<ActivityTrackSettingsBinding>(this, R.layout.activity_track_settings)
 
-        setSupportActionBar(findViewById(R.id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Ranges are bpm 20..620, dimensions 1..10 and repetitions 1..10000. Values saved or
         // restored are read from these pickers, so they stay within them.
-        binding!!.bpmNP.maxValue = 620
-        binding!!.bpmNP.minValue = 20
+        binding!!.bpmPicker.maxValue = 620
+        binding!!.bpmPicker.minValue = 20
 
-        binding!!.dimensionUpNP.maxValue = 10
-        binding!!.dimensionUpNP.minValue = 1
+        binding!!.dimensionUpPicker.maxValue = 10
+        binding!!.dimensionUpPicker.minValue = 1
 
-        binding!!.dimensionDownNP.maxValue = 10
-        binding!!.dimensionDownNP.minValue = 1
+        binding!!.dimensionDownPicker.maxValue = 10
+        binding!!.dimensionDownPicker.minValue = 1
 
-        binding!!.numberOfRepetitionsNP.maxValue = 10000
-        binding!!.numberOfRepetitionsNP.minValue = 1
+        binding!!.repeatPicker.maxValue = 10000
+        binding!!.repeatPicker.minValue = 1
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
@@ -72,11 +72,11 @@ class TrackSettingsActivity : ThemeActivity() {
                         binding!!.track = track
                         // Restore the edited values over the loaded track
                         if (savedInstanceState != null) {
-                            binding!!.bpmNP.value = savedInstanceState.getInt(BPM_EXTRA)
-                            binding!!.dimensionUpNP.value = savedInstanceState.getInt(DIMENSION_UP_EXTRA)
-                            binding!!.dimensionDownNP.value = savedInstanceState.getInt(DIMENSION_DOWN_EXTRA)
-                            binding!!.numberOfRepetitionsNP.value = savedInstanceState.getInt(REPETITIONS_EXTRA)
-                            binding!!.trackNameEditText.setText(savedInstanceState.getString(NAME_EXTRA))
+                            binding!!.bpmPicker.value = savedInstanceState.getInt(BPM_EXTRA)
+                            binding!!.dimensionUpPicker.value = savedInstanceState.getInt(DIMENSION_UP_EXTRA)
+                            binding!!.dimensionDownPicker.value = savedInstanceState.getInt(DIMENSION_DOWN_EXTRA)
+                            binding!!.repeatPicker.value = savedInstanceState.getInt(REPETITIONS_EXTRA)
+                            binding!!.nameEdit.setText(savedInstanceState.getString(NAME_EXTRA))
                         }
                     }
 
@@ -121,11 +121,11 @@ class TrackSettingsActivity : ThemeActivity() {
     }
 
     private fun saveTrack() {
-        track!!.name = binding!!.trackNameEditText.text.toString()
-        track!!.dimensionDown = binding!!.dimensionDownNP.value
-        track!!.dimensionUp = binding!!.dimensionUpNP.value
-        track!!.bpm = binding!!.bpmNP.value
-        track!!.numberOfRepetitions = ProUpgradePromptImpl.clampPercent(binding!!.numberOfRepetitionsNP.value)
+        track!!.name = binding!!.nameEdit.text.toString()
+        track!!.dimensionDown = binding!!.dimensionDownPicker.value
+        track!!.dimensionUp = binding!!.dimensionUpPicker.value
+        track!!.bpm = binding!!.bpmPicker.value
+        track!!.numberOfRepetitions = ProUpgradePromptImpl.clampPercent(binding!!.repeatPicker.value)
 
         // The activity finishes only when the save completes. On error it is only logged and the
         // screen stays open.
@@ -154,11 +154,11 @@ class TrackSettingsActivity : ThemeActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putLong(ID_EXTRA, track!!.id)
-        outState.putInt(BPM_EXTRA, binding!!.bpmNP.value)
-        outState.putInt(DIMENSION_UP_EXTRA, binding!!.dimensionUpNP.value)
-        outState.putInt(DIMENSION_DOWN_EXTRA, binding!!.dimensionDownNP.value)
-        outState.putInt(REPETITIONS_EXTRA, binding!!.numberOfRepetitionsNP.value)
-        outState.putString(NAME_EXTRA, binding!!.trackNameEditText.text.toString())
+        outState.putInt(BPM_EXTRA, binding!!.bpmPicker.value)
+        outState.putInt(DIMENSION_UP_EXTRA, binding!!.dimensionUpPicker.value)
+        outState.putInt(DIMENSION_DOWN_EXTRA, binding!!.dimensionDownPicker.value)
+        outState.putInt(REPETITIONS_EXTRA, binding!!.repeatPicker.value)
+        outState.putString(NAME_EXTRA, binding!!.nameEdit.text.toString())
 
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -15,8 +16,10 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.analytics.HitBuilders;
 
-import d.e_2;
-import d.g.d_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +33,7 @@ import ru.zalrarel.livecajon.util.DeviceId;
  * Tutorial pages shown at app start/menu option
  */
 
-public class TutorialActivity extends ThemeActivity implements ViewPager.f, View.OnClickListener {
+public class TutorialActivity extends ThemeActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private static final String TAG = "TutorialActivity";
 
@@ -89,15 +92,15 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.f, View
      */
     public static void startIfFirstRun(final Context context) {
         // A failed preference read is ignored, and the tutorial is then not started.
-        isFirstStartup(context).b(d_2.a()).a(d.a.b.a_2.a()).b(new e_2<Boolean>() {
+        isFirstStartup(context).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
             @Override
-            public void a() { /*NO-OP*/ }
+            public void onCompleted() { /*NO-OP*/ }
 
             @Override
-            public void a(Throwable e) { /*NO-OP*/ }
+            public void onError(Throwable e) { /*NO-OP*/ }
 
             @Override
-            public void a(Boolean result) {
+            public void onNext(Boolean result) {
                 if (result) {
                     Intent i = new Intent(context, TutorialActivity.class);
                     // Same key as the one read in onCreate and saved in onSaveInstanceState.
@@ -194,19 +197,19 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.f, View
         adapter = new TutorialPagerAdapter(this, pageItems);
 		viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		setUiPageViewController();
 	}
 
 	/***** Set pagination circles *****/
 	private void setUiPageViewController() {
-		pageCount = adapter.a();
+		pageCount = adapter.getCount();
 		// One dot per page, and every dot starts unselected.
 		ivArrayDotsPager = new ImageView[pageCount];
 
 		for (int i = 0; i < pageCount; i++) {
             ivArrayDotsPager[i] = new ImageView(this);
-            ivArrayDotsPager[i].setImageDrawable(android.support.v4.a.a_2.a(this, R.drawable.nonselecteditem_dot));
+            ivArrayDotsPager[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.nonselecteditem_dot));
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -220,7 +223,7 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.f, View
 
         // Needs at least one page; both page lists are non-empty. Dot 0 is selected because the
         // pager starts at item 0.
-        ivArrayDotsPager[0].setImageDrawable(android.support.v4.a.a_2.a(this, R.drawable.selecteditem_dot));
+        ivArrayDotsPager[0].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.selecteditem_dot));
 	}
 
 	@Override
@@ -241,15 +244,15 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.f, View
 				} else {
 					// The activity closes only when the flag write completes. On error the
 					// callback does nothing and the activity stays open.
-					markFirstStartupDone(this).b(d_2.a()).a(d.a.b.a_2.a()).b(new e_2<Boolean>() {
+					markFirstStartupDone(this).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
                         @Override
-                        public void a(Boolean result) { /*NO-OP*/ }
+                        public void onNext(Boolean result) { /*NO-OP*/ }
 
 						@Override
-						public void a(Throwable e) {/*NO-OP*/}
+						public void onError(Throwable e) {/*NO-OP*/}
 
                         @Override
-                        public void a() { TutorialActivity.this.finish(); }
+                        public void onCompleted() { TutorialActivity.this.finish(); }
 
                     });
                 }
@@ -259,12 +262,12 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.f, View
 
 	/***** Show/hide the close/next buttons *****/
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		for (int i = 0; i < pageCount; i++) {
-			ivArrayDotsPager[i].setImageDrawable(android.support.v4.a.a_2.a(this, R.drawable.nonselecteditem_dot));
+			ivArrayDotsPager[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.nonselecteditem_dot));
 		}
 
-		ivArrayDotsPager[position].setImageDrawable(android.support.v4.a.a_2.a(this, R.drawable.selecteditem_dot));
+		ivArrayDotsPager[position].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.selecteditem_dot));
 
 		if (position + 1 == pageCount) {
 			nextButton.setVisibility(View.GONE);
@@ -276,12 +279,12 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.f, View
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 		//NO-OP
 	}
 
 	@Override
-	public void a_(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
         //NO-OP
     }
 
@@ -295,29 +298,29 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.f, View
     /**
      * Emits one value and then completes, or emits the error.
      */
-    public static d.a_2<Boolean> isFirstStartup(final Context context) {
-        return d.a_2.a(new d.a_2.a_3<Boolean>() {
+    public static Observable<Boolean> isFirstStartup(final Context context) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<? super Boolean> result) {
+            public void call(Subscriber<? super Boolean> result) {
                 SharedPreferences prefs = context.getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE);
                 prefs.edit();
                 try {
                     // The key is per device id. A missing key reads as true, so a device with no
                     // stored flag counts as a first startup.
-                    result.a(prefs.getBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), true));
-                    result.a();
+                    result.onNext(prefs.getBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), true));
+                    result.onCompleted();
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage());
-                    result.a(e);
+                    result.onError(e);
                 }
             }
         });
     }
 
-    public static d.a_2<Boolean> markFirstStartupDone(final Context context) {
-        return d.a_2.a(new d.a_2.a_3<Boolean>() {
+    public static Observable<Boolean> markFirstStartupDone(final Context context) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<? super Boolean> result) {
+            public void call(Subscriber<? super Boolean> result) {
                 SharedPreferences prefs = context.getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 try {
@@ -325,11 +328,11 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.f, View
                     // the flag is stored.
                     prefsEditor.putBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), false);
                     prefsEditor.commit();
-                    result.a(true);
-                    result.a();
+                    result.onNext(true);
+                    result.onCompleted();
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage());
-                    result.a(e);
+                    result.onError(e);
                 }
             }
         });

@@ -50,5 +50,9 @@ public abstract class ActivityPageSettingsBinding extends ViewDataBinding {
      * Implementations store the page and request a rebind. The views change on the next binding
      * pass, not during this call.
      */
+    public TrackPage getPage() {
+        return mPage;
+    }
+
     public abstract void setPage(TrackPage page);
 }

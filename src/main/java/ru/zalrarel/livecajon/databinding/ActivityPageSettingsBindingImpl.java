@@ -91,6 +91,13 @@ public class ActivityPageSettingsBindingImpl extends ActivityPageSettingsBinding
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId != 6) return false;
+        setPage((TrackPage) variable);
+        return true;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No observable slots are registered, so changes made inside the page object trigger no
         // rebind. Only setPage does.

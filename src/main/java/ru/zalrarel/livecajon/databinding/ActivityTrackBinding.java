@@ -67,6 +67,18 @@ public abstract class ActivityTrackBinding extends ViewDataBinding {
         this.trackTimeLine = trackTimeLine;
     }
 
+    public Track getTrack() {
+        return mTrack;
+    }
+
+    public boolean getPlaying() {
+        return mPlaying;
+    }
+
+    public boolean getRepeating() {
+        return mRepeating;
+    }
+
     public abstract void setTrack(Track track);
 
     /**

@@ -128,6 +128,16 @@ public class ActivityTrackBindingImpl extends ActivityTrackBinding  {
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 8: setTrack((Track) variable); return true;
+            case 3: setPlaying((Boolean) variable); return true;
+            case 7: setRepeating((Boolean) variable); return true;
+        }
+        return false;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Slot 0 is the track registered in setTrack. No other slot is ever registered.
         switch (localFieldId) {

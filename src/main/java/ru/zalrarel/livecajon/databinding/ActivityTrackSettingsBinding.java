@@ -52,5 +52,9 @@ public abstract class ActivityTrackSettingsBinding extends ViewDataBinding {
      * Implementations store the track and request a rebind. The views change on the next binding
      * pass.
      */
+    public Track getTrack() {
+        return mTrack;
+    }
+
     public abstract void setTrack(Track track);
 }

@@ -95,6 +95,13 @@ public class ActivityTrackSettingsBindingImpl extends ActivityTrackSettingsBindi
     }
 
     @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (variableId != 8) return false;
+        setTrack((Track) variable);
+        return true;
+    }
+
+    @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :

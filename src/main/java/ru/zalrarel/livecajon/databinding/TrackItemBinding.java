@@ -1,6 +1,8 @@
 package ru.zalrarel.livecajon.databinding;
 
+import android.databinding.DataBindingComponent;
 import android.databinding.ViewDataBinding;
+import android.databinding.adapters.TextViewBindingAdapter;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,7 +19,7 @@ import ru.zalrarel.livecajon.ui.adapter.TrackListAdapter.OnTrackTouchListener;
  */
 public class TrackItemBinding extends LayoutTrackBinding  {
 
-    private static final ViewDataBinding.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = null;
     // views
     private final LinearLayout rowLayout;
@@ -25,53 +27,64 @@ public class TrackItemBinding extends LayoutTrackBinding  {
     private RowLongClickListener rowLongClickListener;
     private ButtonClickListener buttonClickListener;
 
-    public TrackItemBinding(android.databinding.e bindingComponent, View root) {
-        this(bindingComponent, root, a(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+    public TrackItemBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
 
     /**
      * bindings holds the five views of the row: 0 container, 1 rowLayout, 2 size, 3 name, 4
      * actionButton.
      */
-    private TrackItemBinding(android.databinding.e bindingComponent, View root, Object[] bindings) {
+    private TrackItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 1
             , (FrameLayout) bindings[0]
             , (ImageButton) bindings[4]
             , (TextView) bindings[3]
             , (TextView) bindings[2]
             );
-        this.container.setTag(null);
+        this.frameLayout.setTag(null);
         this.rowLayout = (LinearLayout) bindings[1];
         this.rowLayout.setTag(null);
         this.actionButton.setTag(null);
-        this.name.setTag(null);
-        this.size.setTag(null);
-        a(root);
-        // This runs last so that the first pass through b() binds every view, not only those whose
+        this.nameText.setTag(null);
+        this.durationText.setTag(null);
+        setRootTag(root);
+        // This runs last so that the first pass through executeBindings() binds every view, not only those whose
         // setter was called.
-        markDirty();
+        invalidateAll();
     }
 
     /**
      * This replaces the flags instead of ORing into them, because 0x8 already selects every branch
-     * in b().
+     * in executeBindings().
      */
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             mDirtyFlags = 0x8L;
         }
-        e();
+        requestRebind();
     }
 
     /**
-     * Reports true while any change is still waiting for b().
+     * Reports true while any change is still waiting for executeBindings().
      */
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        switch (variableId) {
+            case 1: setClickHandler((OnTrackTouchListener) variable); return true;
+            case 2: setTrackName((String) variable); return true;
+            case 8: setTrack((Track) variable); return true;
         }
         return false;
     }
@@ -83,7 +96,7 @@ public class TrackItemBinding extends LayoutTrackBinding  {
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(1);
-        super.e();
+        super.requestRebind();
     }
     /**
      * This sets only bit 0x1, so the next pass refreshes the size text and leaves the listeners
@@ -91,13 +104,13 @@ public class TrackItemBinding extends LayoutTrackBinding  {
      */
     @Override
     public void setTrack(Track Track) {
-        a(0, Track);
+        updateRegistration(0, Track);
         this.mTrack = Track;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(8);
-        super.e();
+        super.requestRebind();
     }
     @Override
     public void setTrackName(String TrackName) {
@@ -106,14 +119,14 @@ public class TrackItemBinding extends LayoutTrackBinding  {
             mDirtyFlags |= 0x4L;
         }
         notifyPropertyChanged(2);
-        super.e();
+        super.requestRebind();
     }
 
     /**
      * Only slot 0, the track, is observed. Any other slot is not handled.
      */
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeTrack((Track) object, fieldId);
@@ -135,7 +148,7 @@ public class TrackItemBinding extends LayoutTrackBinding  {
     }
 
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are read and cleared under the lock, so a setter that runs during this pass sets
         // new bits for the next pass and is not lost.
@@ -189,11 +202,11 @@ public class TrackItemBinding extends LayoutTrackBinding  {
         }
         if ((dirtyFlags & 0xcL) != 0) {
 
-                    android.databinding.a.b_2.a(this.name, trackName);
+                    TextViewBindingAdapter.setText(this.nameText, trackName);
         }
         if ((dirtyFlags & 0x9L) != 0) {
 
-                    android.databinding.a.b_2.a(this.size, trackTitle);
+                    TextViewBindingAdapter.setText(this.durationText, trackTitle);
         }
     }
     // Listener Stub Implementations

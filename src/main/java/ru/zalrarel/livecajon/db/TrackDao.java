@@ -7,7 +7,8 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 
-import d.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -83,15 +84,15 @@ public class TrackDao extends BaseDaoImpl<Track, Integer> {
      * Goes through the shared helper, so DatabaseManager.init must have run first or getHelper
      * returns null.
      */
-    static public d.a_2<Track> rxFindById(final long id) {
-        return d.a_2.a(new d.a_2.a_3<Track>() {
+    static public Observable<Track> rxFindById(final long id) {
+        return Observable.create(new Observable.OnSubscribe<Track>() {
             @Override
-            public void a(e_2<? super Track> s) {
+            public void call(Subscriber<? super Track> s) {
                 try {
                     List<Track> result = DatabaseManager.getHelper().getTrackDao().queryById(id);
                     if (result.size() > 0) {
-                        s.a(result.get(0));
-                        s.a();
+                        s.onNext(result.get(0));
+                        s.onCompleted();
                     } else {
                         // A missing row is raised as SQLException, so it goes through the same
                         // error path as a failed query.
@@ -99,7 +100,7 @@ public class TrackDao extends BaseDaoImpl<Track, Integer> {
                     }
 
                 } catch (SQLException e) {
-                    s.a(e);
+                    s.onError(e);
 
                     ExceptionLogger.logException(e);
                 }
@@ -107,15 +108,15 @@ public class TrackDao extends BaseDaoImpl<Track, Integer> {
         });
     }
 
-    static public d.a_2<Boolean> rxDeleteById(final long id) {
-        return d.a_2.a(new d.a_2.a_3<Boolean>() {
+    static public Observable<Boolean> rxDeleteById(final long id) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<? super Boolean> s) {
+            public void call(Subscriber<? super Boolean> s) {
                 try {
-                    s.a(DatabaseManager.getHelper().getTrackDao().deleteById(id));
-                    s.a();
+                    s.onNext(DatabaseManager.getHelper().getTrackDao().deleteById(id));
+                    s.onCompleted();
                 } catch (SQLException e) {
-                    s.a(e);
+                    s.onError(e);
 
                     ExceptionLogger.logException(e);
                 }
@@ -123,15 +124,15 @@ public class TrackDao extends BaseDaoImpl<Track, Integer> {
         });
     }
 
-    static public d.a_2<List<Track>> rxQueryPage(final int pageSize, final int pageNumber) {
-        return d.a_2.a(new d.a_2.a_3<List<Track>>() {
+    static public Observable<List<Track>> rxQueryPage(final int pageSize, final int pageNumber) {
+        return Observable.create(new Observable.OnSubscribe<List<Track>>() {
             @Override
-            public void a(e_2<? super List<Track>> s) {
+            public void call(Subscriber<? super List<Track>> s) {
                 try {
-                    s.a(DatabaseManager.getHelper().getTrackDao().queryPage(pageSize, pageNumber));
-                    s.a();
+                    s.onNext(DatabaseManager.getHelper().getTrackDao().queryPage(pageSize, pageNumber));
+                    s.onCompleted();
                 } catch (SQLException e) {
-                    s.a(e);
+                    s.onError(e);
 
                     ExceptionLogger.logException(e);
                 }
@@ -154,24 +155,24 @@ public class TrackDao extends BaseDaoImpl<Track, Integer> {
         }
     }
 
-    static public d.a_2<Long> rxQueryMaxId() {
-        return d.a_2.a(new d.a_2.a_3<Long>() {
+    static public Observable<Long> rxQueryMaxId() {
+        return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
-            public void a(e_2<? super Long> s) {
+            public void call(Subscriber<? super Long> s) {
                 try {
-                    s.a(DatabaseManager.getHelper().getTrackDao().queryMaxId());
-                    s.a();
+                    s.onNext(DatabaseManager.getHelper().getTrackDao().queryMaxId());
+                    s.onCompleted();
                 } catch (SQLException e) {
-                    s.a(e);
+                    s.onError(e);
                 }
             }
         });
     }
 
-    static public d.a_2<Boolean> rxSave(final Track track) {
-        return d.a_2.a(new d.a_2.a_3<Boolean>() {
+    static public Observable<Boolean> rxSave(final Track track) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<? super Boolean> s) {
+            public void call(Subscriber<? super Boolean> s) {
                 try {
                     // The timestamp and JSON are refreshed before writing, so the stored data
                     // matches the current pages. An id of 0 inserts a new row, and any other id
@@ -180,10 +181,10 @@ public class TrackDao extends BaseDaoImpl<Track, Integer> {
                     track.setTimestamp(new Date().getTime());
                     track.serialize();
                     trackDao.createOrUpdate(track);
-                    s.a(true);
-                    s.a();
+                    s.onNext(true);
+                    s.onCompleted();
                 } catch (SQLException e) {
-                    s.a(e);
+                    s.onError(e);
                 }
             }
         });

@@ -1,10 +1,12 @@
 package ru.zalrarel.livecajon.di;
 
+import com.squareup.otto.Bus;
+
 import ru.zalrarel.livecajon.LiveCajonApplication;
 
 public final class BusModule {
     private final LiveCajonApplication application;
-    private final com.squareup.a.b_2 bus;
+    private final Bus bus;
 
     /**
      * Each module creates exactly one bus, and getBus always returns it, so everything injected
@@ -12,10 +14,10 @@ public final class BusModule {
      */
     public BusModule(final LiveCajonApplication application) {
         this.application = application;
-        this.bus = new com.squareup.a.b_2();
+        this.bus = new Bus();
     }
 
-    public com.squareup.a.b_2 getBus() {
+    public Bus getBus() {
         return this.bus;
     }
 }

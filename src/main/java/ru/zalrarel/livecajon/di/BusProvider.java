@@ -1,10 +1,15 @@
 package ru.zalrarel.livecajon.di;
 
+import com.squareup.otto.Bus;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 /**
- * Reads the bus from its module on every a() call. Because the module keeps a single bus, repeated
+ * Reads the bus from its module on every get() call. Because the module keeps a single bus, repeated
  * calls return the same one.
  */
-public final class BusProvider implements a.a.b_2<com.squareup.a.b_2> {
+public final class BusProvider implements Factory<Bus> {
 
     private final BusModule busModule;
 
@@ -12,8 +17,8 @@ public final class BusProvider implements a.a.b_2<com.squareup.a.b_2> {
         this.busModule = busModule;
     }
 
-    public com.squareup.a.b_2 provideBus() {
-        return a.a.c_2.a(busModule.getBus(),
+    public Bus provideBus() {
+        return Preconditions.checkNotNull(busModule.getBus(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -22,7 +27,7 @@ public final class BusProvider implements a.a.b_2<com.squareup.a.b_2> {
     }
 
     @Override
-    public com.squareup.a.b_2 a() {
+    public Bus get() {
         return provideBus();
     }
 }

@@ -1,23 +1,28 @@
 package ru.zalrarel.livecajon.di;
 
 import com.squareup.leakcanary.RefWatcher;
+import com.squareup.otto.Bus;
+
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 import ru.zalrarel.livecajon.service.CallStateListener;
 import ru.zalrarel.livecajon.service.PhoneListenerBus;
 import ru.zalrarel.livecajon.ui.ThemeActivity;
 import ru.zalrarel.livecajon.ui.TrackingInjector;
-import ru.zalrarel.livecajon.util.SharedObjectPool;
+import ru.zalrarel.livecajon.util.AppState;
 
 /**
  * Builds the object graph from four modules and injects ThemeActivity and CallStateListener. Both
  * get their bus from the same busProvider, so they share one BusModule's bus.
  */
 public final class DaggerAppComponent implements AppComponent {
-  private javax.a.a_2<RefWatcher> refWatcherProvider;
+  private Provider<RefWatcher> refWatcherProvider;
 
-  private javax.a.a_2<com.squareup.a.b_2> busProvider;
+  private Provider<Bus> busProvider;
 
-  private javax.a.a_2<SharedObjectPool> sharedPoolProvider;
+  private Provider<AppState> sharedPoolProvider;
 
   private AnalyticsModule analyticsModule;
 
@@ -34,10 +39,10 @@ public final class DaggerAppComponent implements AppComponent {
    * call, through AnalyticsModule.
    */
   private void initialize(final Builder builder) {
-    this.refWatcherProvider = a.a.a_2.a(RefWatcherProvider.create(builder.leakCanaryModule));
-    this.sharedPoolProvider = a.a.a_2.a(SharedPoolProvider.create(builder.poolModule));
+    this.refWatcherProvider = DoubleCheck.provider(RefWatcherProvider.create(builder.leakCanaryModule));
+    this.sharedPoolProvider = DoubleCheck.provider(SharedPoolProvider.create(builder.poolModule));
     this.analyticsModule = builder.analyticsModule;
-    this.busProvider = a.a.a_2.a(BusProvider.create(builder.busModule));
+    this.busProvider = DoubleCheck.provider(BusProvider.create(builder.busModule));
   }
 
   @Override
@@ -51,16 +56,16 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   private ThemeActivity injectActivity(ThemeActivity instance) {
-    TrackingInjector.injectRefWatcher(instance, refWatcherProvider.a());
-    TrackingInjector.injectSettings(instance, sharedPoolProvider.a());
+    TrackingInjector.injectRefWatcher(instance, refWatcherProvider.get());
+    TrackingInjector.injectSettings(instance, sharedPoolProvider.get());
     // The tracker has no provider field. It is fetched from the module on each injection, and the
     // module hands back its cached instance.
     TrackingInjector.injectTracker(instance, TrackerProvider.proxyTracker(analyticsModule));
-    TrackingInjector.injectCallback(instance, busProvider.a());
+    TrackingInjector.injectCallback(instance, busProvider.get());
     return instance;
   }
   private CallStateListener injectService(CallStateListener instance) {
-    PhoneListenerBus.setBus(instance, busProvider.a());
+    PhoneListenerBus.setBus(instance, busProvider.get());
     return instance;
   }
 
@@ -97,22 +102,22 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     public Builder setLeakCanaryModule(LeakCanaryModule leakCanaryModule) {
-      this.leakCanaryModule = a.a.c_2.a(leakCanaryModule);
+      this.leakCanaryModule = Preconditions.checkNotNull(leakCanaryModule);
       return this;
     }
 
     public Builder setPoolModule(PoolModule poolModule) {
-      this.poolModule = a.a.c_2.a(poolModule);
+      this.poolModule = Preconditions.checkNotNull(poolModule);
       return this;
     }
 
     public Builder setAnalyticsModule(AnalyticsModule analyticsModule) {
-      this.analyticsModule = a.a.c_2.a(analyticsModule);
+      this.analyticsModule = Preconditions.checkNotNull(analyticsModule);
       return this;
     }
 
     public Builder setBusModule(BusModule busModule) {
-      this.busModule = a.a.c_2.a(busModule);
+      this.busModule = Preconditions.checkNotNull(busModule);
       return this;
     }
   }

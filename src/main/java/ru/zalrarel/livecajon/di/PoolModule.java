@@ -1,12 +1,12 @@
 package ru.zalrarel.livecajon.di;
 
 import ru.zalrarel.livecajon.LiveCajonApplication;
-import ru.zalrarel.livecajon.util.SharedObjectPool;
+import ru.zalrarel.livecajon.util.AppState;
 
 public final class PoolModule {
 
     private final LiveCajonApplication application;
-    private final SharedObjectPool sharedPool;
+    private final AppState sharedPool;
 
     /**
      * The pool is fetched once here and kept. Anything getInstance returns later does not reach
@@ -14,10 +14,10 @@ public final class PoolModule {
      */
     public PoolModule(final LiveCajonApplication application) {
         this.application = application;
-        this.sharedPool = SharedObjectPool.getInstance();
+        this.sharedPool = AppState.getInstance();
     }
 
-    public SharedObjectPool getSharedPool() {
+    public AppState getSharedPool() {
         return sharedPool;
     }
 }

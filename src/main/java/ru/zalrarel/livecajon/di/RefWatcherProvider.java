@@ -2,11 +2,14 @@ package ru.zalrarel.livecajon.di;
 
 import com.squareup.leakcanary.RefWatcher;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 /**
- * Hands out the watcher that was captured when LeakCanaryModule was built. a() and
+ * Hands out the watcher that was captured when LeakCanaryModule was built. get() and
  * provideRefWatcher() return that same object on every call.
  */
-public final class RefWatcherProvider implements a.a.b_2<RefWatcher> {
+public final class RefWatcherProvider implements Factory<RefWatcher> {
   private final LeakCanaryModule leakCanaryModule;
 
   public RefWatcherProvider(LeakCanaryModule leakCanaryModule) {
@@ -14,7 +17,7 @@ public final class RefWatcherProvider implements a.a.b_2<RefWatcher> {
   }
 
   public RefWatcher provideRefWatcher() {
-    return a.a.c_2.a(leakCanaryModule.getRefWatcher(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(leakCanaryModule.getRefWatcher(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static RefWatcherProvider create(LeakCanaryModule leakCanaryModule) {
@@ -22,7 +25,7 @@ public final class RefWatcherProvider implements a.a.b_2<RefWatcher> {
   }
 
   @Override
-  public RefWatcher a() {
+  public RefWatcher get() {
     return provideRefWatcher();
   }
 }

@@ -1,12 +1,15 @@
 package ru.zalrarel.livecajon.di;
 
-import ru.zalrarel.livecajon.util.SharedObjectPool;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import ru.zalrarel.livecajon.util.AppState;
 
 /**
- * Returns the pool that PoolModule captured at construction. Every a() call gives that same
+ * Returns the pool that PoolModule captured at construction. Every get() call gives that same
  * reference, so injected activities share it.
  */
-public final class SharedPoolProvider implements a.a.b_2<SharedObjectPool> {
+public final class SharedPoolProvider implements Factory<AppState> {
 
     private final PoolModule poolModule;
 
@@ -14,8 +17,8 @@ public final class SharedPoolProvider implements a.a.b_2<SharedObjectPool> {
         this.poolModule = poolModule;
     }
 
-    public SharedObjectPool providePool() {
-        return a.a.c_2.a(poolModule.getSharedPool(),
+    public AppState providePool() {
+        return Preconditions.checkNotNull(poolModule.getSharedPool(),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
@@ -24,7 +27,7 @@ public final class SharedPoolProvider implements a.a.b_2<SharedObjectPool> {
     }
 
     @Override
-    public SharedObjectPool a() {
+    public AppState get() {
         return providePool();
     }
 }

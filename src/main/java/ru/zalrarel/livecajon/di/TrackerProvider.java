@@ -2,7 +2,10 @@ package ru.zalrarel.livecajon.di;
 
 import com.google.android.gms.analytics.Tracker;
 
-public final class TrackerProvider implements a.a.b_2<Tracker> {
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class TrackerProvider implements Factory<Tracker> {
   private AnalyticsModule analyticsModule;
 
   /**
@@ -10,15 +13,15 @@ public final class TrackerProvider implements a.a.b_2<Tracker> {
    * callers get the module's cached tracker.
    */
   public static Tracker proxyTracker(AnalyticsModule instance) {
-    return a.a.c_2.a(instance.getTracker(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getTracker(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public Tracker getTracker() {
-    return a.a.c_2.a(analyticsModule.getTracker(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(analyticsModule.getTracker(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override
-  public Tracker a() {
+  public Tracker get() {
     return getTracker();
   }
 }

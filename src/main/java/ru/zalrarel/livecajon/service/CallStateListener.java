@@ -4,6 +4,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.squareup.otto.Bus;
+
 import ru.zalrarel.livecajon.LiveCajonApplication;
 import ru.zalrarel.livecajon.service.phone.PhoneStateChangedEvent;
 
@@ -15,7 +17,7 @@ public final class CallStateListener extends PhoneStateListener {
 
     private boolean ringing;
 
-    public com.squareup.a.b_2 bus;
+    public Bus bus;
 
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
@@ -40,6 +42,6 @@ public final class CallStateListener extends PhoneStateListener {
                 ringing = true;
                 break;
         }
-        bus.c(new PhoneStateChangedEvent(ringing));
+        bus.post(new PhoneStateChangedEvent(ringing));
     }
 }

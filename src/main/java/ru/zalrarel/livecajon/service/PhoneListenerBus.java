@@ -1,11 +1,13 @@
 package ru.zalrarel.livecajon.service;
 
+import com.squareup.otto.Bus;
+
 public final class PhoneListenerBus {
 
     /**
      * Writes the public field directly, replacing any earlier value.
      */
-    public static void setBus(CallStateListener obj, com.squareup.a.b_2 bus)
+    public static void setBus(CallStateListener obj, Bus bus)
     {
         obj.bus = bus;
     }

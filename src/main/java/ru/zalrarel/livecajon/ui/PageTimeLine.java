@@ -12,14 +12,13 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.support.v4.view.GestureDetectorCompat;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.OverScroller;
 
-import ru.zalrarel.livecajon.AppResources;
 import ru.zalrarel.livecajon.free.R;
 import ru.zalrarel.livecajon.model.Sample;
 import ru.zalrarel.livecajon.model.TrackPage;
@@ -162,7 +161,7 @@ public final class PageTimeLine
     {
         Context context = this.getContext();
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attributeSet, AppResources.TrackTimeLineStyleable.PageTimeLine, R.attr.pageTimeLineStyle, 0);
+                attributeSet, R.styleable.PageTimeLine, R.attr.pageTimeLineStyle, 0);
 
         // recycle sits in finally, so the TypedArray is released even if a read throws.
         try {
@@ -491,7 +490,7 @@ public final class PageTimeLine
             PageTimeLine.this.scrollStart.set(PageTimeLine.this.viewport);
             OverScroller overScroller = PageTimeLine.this.scroller;
             overScroller.forceFinished(true);
-            s.c(PageTimeLine.this);
+            ViewCompat.postInvalidateOnAnimation(PageTimeLine.this);
             return true;
         }
 

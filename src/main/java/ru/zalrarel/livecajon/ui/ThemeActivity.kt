@@ -10,9 +10,9 @@ import com.squareup.leakcanary.RefWatcher
 import com.squareup.otto.Bus
 import com.squareup.seismic.ShakeDetector
 
-import d.e_2
-import d.a.b.a_2
-import d.g.d_2
+import rx.Subscriber
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 
 import ru.zalrarel.livecajon.LiveCajonApplication
 import ru.zalrarel.livecajon.free.R
@@ -37,7 +37,7 @@ open class ThemeActivity : AppCompatActivity(), ShakeDetector.Listener {
         super.onCreate(savedInstanceState)
 
         // Bus is used from onResume, so it must be set by this point.
-        LiveCajonApplication.appComponent.inject(this)
+        LiveCajonApplication.getComponent().inject(this)
 
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shakeDetector = ShakeDetector(this)
@@ -81,20 +81,20 @@ open class ThemeActivity : AppCompatActivity(), ShakeDetector.Listener {
     override fun hearShake() {
         PrefsStore.setTheme(this, if (PrefsStore.getTheme(this) == R.style.AppTheme) R.style.AppTheme_Dark
                                   else R.style.AppTheme)
-                .b(d_2.a()).a(a_2.a())
-                .b(ThemeSubscriber())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ThemeSubscriber())
     }
 
-    inner class ThemeSubscriber : e_2<Boolean>() {
-        override fun a() {
+    inner class ThemeSubscriber : Subscriber<Boolean>() {
+        override fun onCompleted() {
             // recreate runs onCreate again, which reads the newly stored theme.
             recreate()
         }
 
-        override fun a(e: Throwable) {
+        override fun onError(e: Throwable) {
         }
 
-        override fun a(b: Boolean?) {
+        override fun onNext(b: Boolean?) {
         }
     }
 }

@@ -264,7 +264,7 @@ public final class TrackTimeLine extends View {
 				Math.min(topTo, getMaxY() - height));
 
 		viewport.set(newLeft, newTop, newLeft + width, newTop + height);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 	protected float toScreenX(final float x) {
@@ -570,6 +570,10 @@ public final class TrackTimeLine extends View {
 		this.listener = listener;
 	}
 
+	public int getCurrentPage() {
+		return currentPage;
+	}
+
 	public void setCurrentPage(int currentPage) {
 		this.currentPage = currentPage;
 		// Centres the page vertically. With page 6, pageHeight 50 and a height of 200, scrollY is
@@ -587,6 +591,10 @@ public final class TrackTimeLine extends View {
 
 	private int getVisibleRepeats() {
 		return (int) (contentBounds.width() / repeatWidth);
+	}
+
+	public int getCurrentRepeat() {
+		return currentRepeat;
 	}
 
 	public void setCurrentRepeat(int currentRepeat) {
@@ -645,7 +653,7 @@ public final class TrackTimeLine extends View {
 				scrollExtent.x - contentBounds.width(), 0,
 				scrollExtent.y - contentBounds.height(),
 				contentBounds.width() / 2, contentBounds.height() / 2);
-		ViewCompat.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 	private void computeScrollExtent(final Point out) {
@@ -674,7 +682,7 @@ public final class TrackTimeLine extends View {
 			viewportCopy.set(viewport);
 
 			scroller.forceFinished(true);
-			ViewCompat.c(TrackTimeLine.this);
+			ViewCompat.postInvalidateOnAnimation(TrackTimeLine.this);
 
 			return true;
 		}

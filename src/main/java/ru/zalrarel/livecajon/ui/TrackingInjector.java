@@ -2,6 +2,7 @@ package ru.zalrarel.livecajon.ui;
 
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.leakcanary.RefWatcher;
+import com.squareup.otto.Bus;
 
 import ru.zalrarel.livecajon.util.AppState;
 
@@ -23,7 +24,7 @@ public final class TrackingInjector {
         activity.settings = settings;
     }
 
-    public static void injectCallback(ThemeActivity activity, com.squareup.a.b_2 callback) {
+    public static void injectCallback(ThemeActivity activity, Bus callback) {
         activity.bus = callback;
     }
 }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import d.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import ru.zalrarel.livecajon.free.R;
 
@@ -14,42 +15,42 @@ import ru.zalrarel.livecajon.free.R;
 public class PrefsStore {
     private static final String TAG = "ru.zalrarel.livecajon.util.e";
 
-    public static d.a_2<Boolean> loadFirstStartup(final Context context) {
-        return d.a_2.a(new d.a_2.a_3<Boolean>() {
+    public static Observable<Boolean> loadFirstStartup(final Context context) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<? super Boolean> resultObserver) {
+            public void call(Subscriber<? super Boolean> resultObserver) {
                 SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
                 SharedPreferences.Editor editor = settings.edit();
                 try {
                     // The key is suffixed with the device id, so each id has its own flag. A
                     // missing key counts as a first startup (true). Errors, including those from
-                    // DeviceId.get, go to the observer instead of being thrown.
-                    resultObserver.a(settings.getBoolean("FIRST_STARTUP_" + DeviceId.get(context), true));
-                    resultObserver.a();
+                    // DeviceId.getDeviceId, go to the observer instead of being thrown.
+                    resultObserver.onNext(settings.getBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), true));
+                    resultObserver.onCompleted();
                 } catch (Exception ex) {
                     Log.d(TAG, ex.getMessage());
-                    resultObserver.a(ex);
+                    resultObserver.onError(ex);
                 }
             }
         });
     }
 
-    public static d.a_2<Boolean> setFirstStartupDone(final Context context) {
-        return d.a_2.a(new d.a_2.a_3<Boolean>() {
+    public static Observable<Boolean> setFirstStartupDone(final Context context) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<? super Boolean> resultObserver) {
+            public void call(Subscriber<? super Boolean> resultObserver) {
                 SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
                 SharedPreferences.Editor editor = settings.edit();
                 try {
                     // Same key as loadFirstStartup; writing false marks startup as done for this
                     // device id. commit writes synchronously on the subscribing thread.
-                    editor.putBoolean("FIRST_STARTUP_" + DeviceId.get(context), false);
+                    editor.putBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), false);
                     editor.commit();
-                    resultObserver.a(true);
-                    resultObserver.a();
+                    resultObserver.onNext(true);
+                    resultObserver.onCompleted();
                 } catch (Exception ex) {
                     Log.d(TAG, ex.getMessage());
-                    resultObserver.a(ex);
+                    resultObserver.onError(ex);
                 }
             }
         });
@@ -67,10 +68,10 @@ public class PrefsStore {
     /**
      * Stores the given id under the key that getTheme reads back, without checking it.
      */
-    public static d.a_2<Boolean> setTheme(final Context context, final int theme) {
-        return d.a_2.a(new d.a_2.a_3<Boolean>() {
+    public static Observable<Boolean> setTheme(final Context context, final int theme) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<? super Boolean> resultObserver) {
+            public void call(Subscriber<? super Boolean> resultObserver) {
                 SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
                 SharedPreferences.Editor editor = settings.edit();
 
@@ -78,11 +79,11 @@ public class PrefsStore {
                     editor.putInt("CURRENT_THEME", theme);
                     editor.commit();
 
-                    resultObserver.a(true);
-                    resultObserver.a();
+                    resultObserver.onNext(true);
+                    resultObserver.onCompleted();
                 } catch (Exception ex) {
                     Log.d(TAG, ex.getMessage());
-                    resultObserver.a(ex);
+                    resultObserver.onError(ex);
                 }
             }
         });
@@ -91,16 +92,16 @@ public class PrefsStore {
     /**
      * Wraps readLastTrackId so that its exceptions reach the observer instead of being thrown.
      */
-    public static d.a_2<Long> loadLastTrackId(final Context context) {
-        return d.a_2.a(new d.a_2.a_3<Long>() {
+    public static Observable<Long> loadLastTrackId(final Context context) {
+        return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
-            public void a(e_2<? super Long> resultObserver) {
+            public void call(Subscriber<? super Long> resultObserver) {
                 try {
-                    resultObserver.a(readLastTrackId(context));
-                    resultObserver.a();
+                    resultObserver.onNext(readLastTrackId(context));
+                    resultObserver.onCompleted();
                 } catch (Exception ex) {
                     Log.d(TAG, ex.getMessage());
-                    resultObserver.a(ex);
+                    resultObserver.onError(ex);
                 }
             }
         });
@@ -109,17 +110,17 @@ public class PrefsStore {
     /**
      * Wraps writeLastTrackId; true is reported once the write returns.
      */
-    public static d.a_2<Boolean> saveLastTrackId(final Context context, final long id) {
-        return d.a_2.a(new d.a_2.a_3<Boolean>() {
+    public static Observable<Boolean> saveLastTrackId(final Context context, final long id) {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(e_2<? super Boolean> resultObserver) {
+            public void call(Subscriber<? super Boolean> resultObserver) {
                 try {
                     writeLastTrackId(context, id);
-                    resultObserver.a(true);
-                    resultObserver.a();
+                    resultObserver.onNext(true);
+                    resultObserver.onCompleted();
                 } catch (Exception ex) {
                     Log.d(TAG, ex.getMessage());
-                    resultObserver.a(ex);
+                    resultObserver.onError(ex);
                 }
             }
         });

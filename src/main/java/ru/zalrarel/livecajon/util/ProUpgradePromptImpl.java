@@ -45,17 +45,17 @@ public class ProUpgradePromptImpl implements ProUpgradePrompt {
 
     private void showUpgradeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(false);
-        builder.a(R.string.info_dialog_title);
-        builder.b(R.string.info_dialog_text);
-        builder.b(R.string.info_negative_btn, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(R.string.info_dialog_title);
+        builder.setMessage(R.string.info_dialog_text);
+        builder.setNegativeButton(R.string.info_negative_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        builder.a(R.string.info_positive_btn, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.info_positive_btn, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent;
@@ -74,7 +74,7 @@ public class ProUpgradePromptImpl implements ProUpgradePrompt {
             }
         });
 
-        AlertDialog upgradeDialog = builder.b();
+        AlertDialog upgradeDialog = builder.create();
         upgradeDialog.show();
     }
 

@@ -1,6 +1,6 @@
 package ru.zalrarel.livecajon.ui.adapter;
 
-import android.databinding.f;
+import android.databinding.DataBindingUtil;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -64,10 +64,10 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType != TYPE_FOOTER) {
             LayoutTrackBinding binding = LayoutTrackBinding.inflate(inflater, parent, false);
-            return new TrackViewHolder(binding.d());
+            return new TrackViewHolder(binding.getRoot());
         } else {
             LayoutLoadingBinding footerBinding = LayoutLoadingBinding.inflate(inflater, parent, false);
-            footerView = footerBinding.d();
+            footerView = footerBinding.getRoot();
             return new FooterViewHolder(footerView);
         }
     }
@@ -108,13 +108,13 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
         recyclerView.setAdapter(this);
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    int totalItemCount = layoutManager.F() - 1;
-                    int lastVisibleItem = layoutManager.n();
+                    int totalItemCount = layoutManager.getItemCount() - 1;
+                    int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                     // Load the next page once the last item becomes visible
                     if (!loading && lastVisibleItem == totalItemCount && !endReached) {
@@ -134,7 +134,7 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
 
     public void addLoadingFooter() {
         tracks.add(null);
-        c(tracks.size() - 1);
+        notifyItemInserted(tracks.size() - 1);
     }
 
     /**
@@ -204,14 +204,14 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
         if (this.tracks.size() > 0) {
             int p = this.tracks.size() - 1;
             this.tracks.remove(p);
-            d(p);
+            notifyItemRemoved(p);
         }
 
         int startPos = this.tracks.size();
         this.tracks.addAll(tracks);
         int count = tracks.size();
         if (count > 0) {
-            a(startPos, count);
+            notifyItemRangeInserted(startPos, count);
         }
     }
 
@@ -225,11 +225,11 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
         if (removeLastElement && this.tracks.size() > 0) {
             int p = this.tracks.size() - 1;
             this.tracks.remove(p);
-            d(p);
+            notifyItemRemoved(p);
         }
 
         this.tracks.add(track);
-        c(this.tracks.size() - 1);
+        notifyItemInserted(this.tracks.size() - 1);
     }
 
     public TrackListAdapter setListener(OnTrackActionListener listener) {
@@ -242,7 +242,7 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
      */
     public void removeAt(int position) {
         this.tracks.remove(position);
-        d(position);
+        notifyItemRemoved(position);
     }
 
     class TrackViewHolder extends BaseViewHolder {
@@ -252,7 +252,7 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
 
         public TrackViewHolder(View itemView) {
             super(itemView);
-            binding = f.a(itemView);
+            binding = DataBindingUtil.bind(itemView);
         }
 
         public void bind(final Track track) {
