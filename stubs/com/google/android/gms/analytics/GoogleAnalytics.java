@@ -7,16 +7,14 @@ import android.content.Context;
  * Trackers it makes log their hits; nothing goes to a network.
  */
 public final class GoogleAnalytics {
-    private static GoogleAnalytics instance;
     private final Context context;
 
     private GoogleAnalytics(Context context) {
         this.context = context;
     }
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null) instance = new GoogleAnalytics(context.getApplicationContext());
-        return instance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return new GoogleAnalytics(context.getApplicationContext());
     }
 
     /** configResId is the tracker's settings file (res/xml). */
