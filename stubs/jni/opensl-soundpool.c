@@ -391,13 +391,16 @@ JNIEXPORT void JNICALL FN(nativeCreateEngine)(JNIEnv *env, jclass cls)
     set_field(&g.created, 1);
 }
 
-/* Stops playback; frees the samples, so the next engine's loadSamples gets ids 0..7 again. */
+/* Stops playback; frees the samples, so the next engine's loadSamples gets ids 0..7 again, and
+ * sets the flags back to what a new PlayerService starts with. */
 JNIEXPORT void JNICALL FN(nativeDestroyEngine)(JNIEnv *env, jclass cls)
 {
     (void)env; (void)cls;
     pthread_mutex_lock(&mu);
     stop_join_locked();
     free_samples_locked();
+    g.track_loop = g.show_metro = g.drum_on_start = 0;
+    g.repeat_page = -1;
     g.created = 0;
     pthread_mutex_unlock(&mu);
 }

@@ -323,13 +323,13 @@ public class MainActivity extends ThemeActivity {
 	}
 
 	private void confirmRemovePage(final Track track, final int position) {
-		adapter.setLoading(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.ma_remove_page_dialog_title);
 		builder.setMessage(R.string.ma_remove_page_dialog_text);
 		builder.setPositiveButton(R.string.ma_remove_page_dialog_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, int which) {
+				adapter.setLoading(true);
 				TrackDao.rxDeleteById(track.getId())
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())

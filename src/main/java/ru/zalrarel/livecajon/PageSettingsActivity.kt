@@ -108,6 +108,7 @@ class PageSettingsActivity : ThemeActivity() {
                     override fun onCompleted() {
                         
                         binding!!.page = trackPage
+                        binding!!.executePendingBindings()
                         
                         // Restored widget values are applied after binding.page is set, so they
                         // override the values bound from the stored page instead of being

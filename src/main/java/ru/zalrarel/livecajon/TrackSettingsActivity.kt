@@ -70,6 +70,7 @@ class TrackSettingsActivity : ThemeActivity() {
                         // written below replace the track's values and are not overwritten by
                         // them.
                         binding!!.track = track
+                        binding!!.executePendingBindings()
                         // Restore the edited values over the loaded track
                         if (savedInstanceState != null) {
                             binding!!.bpmPicker.value = savedInstanceState.getInt(BPM_EXTRA)

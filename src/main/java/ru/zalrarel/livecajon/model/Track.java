@@ -472,7 +472,7 @@ public class Track extends BaseObservable {
 
 
         // The listener receives the value after the toggle.
-        if (trackChangedListener != null) {
+        if (trackChangedListener != null && currentPage != null) {
             trackChangedListener.setMusic(
                     pageNum,
                     sampleNum,

@@ -209,6 +209,7 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
 
         int startPos = this.tracks.size();
         this.tracks.addAll(tracks);
+        endReached = tracks.size() < 20;
         int count = tracks.size();
         if (count > 0) {
             notifyItemRangeInserted(startPos, count);
