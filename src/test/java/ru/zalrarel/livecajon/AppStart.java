@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
@@ -45,22 +46,39 @@ public class AppStart {
         show(main, "main");
 
         Intent next = shadowOf(main).getNextStartedActivity();
-        Activity opened = startWithPlayer(next);
+        Activity opened = startWithPlayer(next).activity.get();
         show(opened, "track");
     }
 
     /** What Android does for an activity that starts and binds PlayerService as it is created. */
-    static Activity startWithPlayer(Intent intent) throws Exception {
+    static Screen startWithPlayer(Intent intent) throws Exception {
         Intent service = new Intent(RuntimeEnvironment.getApplication(), PlayerService.class);
         ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, service).create();
         IBinder binder = player.get().onBind(service);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 service, new ComponentName(RuntimeEnvironment.getApplication(), PlayerService.class), binder);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Screen screen = new Screen(Robolectric.buildActivity(type, intent).setup(), player);
         player.startCommand(0, 1);
         idleUntil(() -> false, 1500);
-        return activity;
+        return screen;
+    }
+
+    /** An activity and the PlayerService Android made for it. */
+    static final class Screen {
+        final ActivityController<? extends Activity> activity;
+        final ServiceController<PlayerService> player;
+
+        Screen(ActivityController<? extends Activity> activity, ServiceController<PlayerService> player) {
+            this.activity = activity;
+            this.player = player;
+        }
+
+        /** What Android does when the activity closes: it ends, then the service it stopped. */
+        void close() {
+            activity.pause().stop().destroy();
+            player.destroy();
+        }
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {

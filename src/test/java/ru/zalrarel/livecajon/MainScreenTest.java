@@ -1,17 +1,12 @@
 package ru.zalrarel.livecajon;
 
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.IBinder;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +34,6 @@ import ru.zalrarel.livecajon.db.TrackDao;
 import ru.zalrarel.livecajon.free.R;
 import ru.zalrarel.livecajon.model.Track;
 import ru.zalrarel.livecajon.model.TrackPage;
-import ru.zalrarel.livecajon.service.PlayerService;
 import ru.zalrarel.livecajon.util.AppState;
 import ru.zalrarel.livecajon.util.DeviceId;
 
@@ -61,25 +54,12 @@ public class MainScreenTest {
 
     private final LiveCajonApplication app = (LiveCajonApplication) RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private Activity trackActivity;
+    private AppStart.Screen trackScreen;
 
     @After
     public void tearDown() throws Exception {
         for (ActivityController<?> c : controllers) c.pause().stop().destroy();
-        if (trackActivity != null) {
-            // What the system does when the track screen and its service end.
-            PlayerService[] service = new PlayerService[1];
-            app.bindService(new Intent(app, PlayerService.class), new ServiceConnection() {
-                @Override public void onServiceConnected(ComponentName n, IBinder b) { service[0] = ((PlayerService.LocalBinder) b).getService(); }
-                @Override public void onServiceDisconnected(ComponentName n) { }
-            }, 0);
-            shadowOf(getMainLooper()).idle();
-            Instrumentation system = InstrumentationRegistry.getInstrumentation();
-            system.callActivityOnPause(trackActivity);
-            system.callActivityOnStop(trackActivity);
-            system.callActivityOnDestroy(trackActivity);
-            service[0].onDestroy();
-        }
+        if (trackScreen != null) trackScreen.close();
         app.onTerminate();
     }
 
@@ -124,8 +104,8 @@ public class MainScreenTest {
         assertEquals(TrackActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(track.getId(), open.getLongExtra("TRACK_ID", -1));
 
-        trackActivity = AppStart.startWithPlayer(open);
-        Intent tutorial = shadowOf(trackActivity).getNextStartedActivity();
+        trackScreen = AppStart.startWithPlayer(open);
+        Intent tutorial = shadowOf(trackScreen.activity.get()).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertTrue(tutorial.getBooleanExtra("ON_BOARDING", false));
     }

@@ -2,13 +2,9 @@ package ru.zalrarel.livecajon;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
-import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -25,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -40,7 +35,6 @@ import ru.zalrarel.livecajon.db.TrackDao;
 import ru.zalrarel.livecajon.free.R;
 import ru.zalrarel.livecajon.model.Track;
 import ru.zalrarel.livecajon.model.TrackPage;
-import ru.zalrarel.livecajon.service.PlayerService;
 import ru.zalrarel.livecajon.util.DeviceId;
 import ru.zalrarel.livecajon.util.PrefsStore;
 import ru.zalrarel.livecajon.util.ThemeUtil;
@@ -64,8 +58,7 @@ public class SettingsAndOtherJobsTest {
 
     private Application app;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private final List<PlayerService> players = new ArrayList<>();
-    private final List<ServiceConnection> connections = new ArrayList<>();
+    private final List<AppStart.Screen> trackScreens = new ArrayList<>();
 
     /** Prefs as a previous run left them: first startup done, no last track; tutorial not yet seen. */
     @Before
@@ -77,9 +70,8 @@ public class SettingsAndOtherJobsTest {
 
     @After
     public void appEnds() throws Exception {
+        for (AppStart.Screen s : trackScreens) s.close();
         for (ActivityController<?> c : controllers) c.pause().stop().destroy();
-        for (ServiceConnection c : connections) app.unbindService(c);
-        for (PlayerService p : players) p.onDestroy();
         idleUntil(() -> false, 100); // saves handed to io as the screens closed
         app.onTerminate();
     }
@@ -315,20 +307,8 @@ public class SettingsAndOtherJobsTest {
 
     /** Opens the track screen as the app does; its controller and player are kept for the app's end. */
     private TrackActivity openTrack(long id) throws Exception {
-        TrackActivity screen = (TrackActivity) AppStart.startWithPlayer(
-                new Intent(app, TrackActivity.class).putExtra("TRACK_ID", id));
-        // AppStart keeps no controller: the one Robolectric attached to the activity ends it.
-        controllers.add(0, ReflectionHelpers.getField(shadowOf(screen), "controller"));
-        // Bound only to reach the PlayerService AppStart created, so that it ends with the app.
-        ServiceConnection connection = new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                players.add(((PlayerService.LocalBinder) binder).getService());
-            }
-            @Override public void onServiceDisconnected(ComponentName name) { }
-        };
-        app.bindService(new Intent(app, PlayerService.class), connection, Context.BIND_AUTO_CREATE);
-        connections.add(connection);
-        idleUntil(() -> !players.isEmpty());
-        return screen;
+        AppStart.Screen screen = AppStart.startWithPlayer(new Intent(app, TrackActivity.class).putExtra("TRACK_ID", id));
+        trackScreens.add(screen);
+        return (TrackActivity) screen.activity.get();
     }
 }

@@ -2,13 +2,9 @@ package ru.zalrarel.livecajon;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -20,7 +16,6 @@ import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +54,7 @@ import static ru.zalrarel.livecajon.AppStart.idleUntil;
 public class TrackScreenTest {
 
     private Application app;
+    private AppStart.Screen screen;
     private TrackActivity activity;
     private PlayerService player;
     private TrackTimeLine trackLine;
@@ -75,7 +71,7 @@ public class TrackScreenTest {
     @After
     public void tearDown() throws Exception {
         close();
-        if (player != null) player.onDestroy();   // the system destroys the stopped, unbound service
+        if (screen != null) screen.player.destroy();
         app.onTerminate();
     }
 
@@ -218,7 +214,6 @@ public class TrackScreenTest {
         });
         int repeat = trackLine.getCurrentRepeat();
         boolean playing = player.isPlaying();
-        activity.findViewById(R.id.repeatPageBtn).performClick();   // unlock: the engine keeps its lock
         assertEquals(2, wraps[0]);
         assertTrue(playing);
         assertEquals(0, repeat);
@@ -320,28 +315,19 @@ public class TrackScreenTest {
 
     private void open(long id) throws Exception {
         trackId = id;
-        activity = (TrackActivity) AppStart.startWithPlayer(
-                new Intent(app, TrackActivity.class).putExtra("TRACK_ID", id));
-        // A second client of the service, to see its state.
-        app.bindService(new Intent(app, PlayerService.class), new ServiceConnection() {
-            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
-                player = ((PlayerService.LocalBinder) binder).getService();
-            }
-            @Override public void onServiceDisconnected(ComponentName name) { }
-        }, 0);
+        screen = AppStart.startWithPlayer(new Intent(app, TrackActivity.class).putExtra("TRACK_ID", id));
+        activity = (TrackActivity) screen.activity.get();
+        player = screen.player.get();
         trackLine = activity.findViewById(R.id.track_time_line);
         pageLine = activity.findViewById(R.id.page_time_line);
-        idleUntil(() -> player != null && trackLine.getTrack() != null && item(R.id.action_play).getIcon() != null);
+        idleUntil(() -> trackLine.getTrack() != null && item(R.id.action_play).getIcon() != null);
     }
 
     /** What Android does when the screen is closed; waits for the save onDestroy starts. */
     private void close() throws Exception {
         if (activity == null) return;
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
         long closed = System.currentTimeMillis();
-        instrumentation.callActivityOnDestroy(activity);
+        screen.activity.pause().stop().destroy();
         activity = null;
         idleUntil(() -> stored().getTimestamp() >= closed);
     }
