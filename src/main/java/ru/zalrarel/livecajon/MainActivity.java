@@ -71,7 +71,7 @@ public class MainActivity extends ThemeActivity {
 		controller.attachContext(this);
 		controller.setResultListener(trackListener);
 
-		toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		trackList = (RecyclerView) findViewById(R.id.track_list);

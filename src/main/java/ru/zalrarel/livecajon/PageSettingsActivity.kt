@@ -155,14 +155,15 @@ class PageSettingsActivity : ThemeActivity() {
     }
     
     private fun saveSettings() {
-        // This copies the widget values into trackPage, then saves the whole track. It needs the
-        // load to have finished, because trackPage is used with !!.
+        // This copies the widget values into trackPage, then saves the whole track. Until the load
+        // has delivered the page, the tap is ignored.
+        if (trackPage == null) return
         trackPage!!.color = binding!!.colorSpinner.selectedItem as Int
         trackPage!!.name = binding!!.nameEdit.text.toString()
         trackPage!!.dimensionDown = binding!!.dimensionDownPicker.value
         trackPage!!.dimensionUp = binding!!.dimensionUpPicker.value
         
-        TrackDao.rxSave(track)
+        subscription = TrackDao.rxSave(track)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Subscriber<Boolean>() {
@@ -185,9 +186,7 @@ class PageSettingsActivity : ThemeActivity() {
     
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // The id is taken from the loaded track, so this needs the load to have delivered a track
-        // first.
-        outState.putLong(TRACK_ID_KEY, track!!.id)
+        outState.putLong(TRACK_ID_KEY, trackId)
         outState.putInt(PAGE_INDEX_KEY, pageIndex)
         outState.putInt(PAGE_COLOR_KEY, binding!!.colorSpinner.selectedItem as Int)
         outState.putInt(PAGE_COLOR_POSITION_KEY, binding!!.colorSpinner.selectedItemPosition)

@@ -17,7 +17,6 @@ import ru.zalrarel.livecajon.free.R
 import ru.zalrarel.livecajon.model.Track
 import ru.zalrarel.livecajon.ui.ThemeActivity
 import ru.zalrarel.livecajon.util.ExceptionLogger
-import ru.zalrarel.livecajon.util.ProUpgradePromptImpl
 
 class TrackSettingsActivity : ThemeActivity() {
 
@@ -86,8 +85,7 @@ class TrackSettingsActivity : ThemeActivity() {
                     }
 
                     override fun onNext(track: Track) {
-                        // saveTrack and onSaveInstanceState dereference track with !!, so they
-                        // rely on this having run.
+                        // saveTrack does nothing until this has run.
                         this@TrackSettingsActivity.track = track
                     }
                 })
@@ -122,15 +120,17 @@ class TrackSettingsActivity : ThemeActivity() {
     }
 
     private fun saveTrack() {
+        // Until the load has delivered the track, the tap is ignored.
+        if (track == null) return
         track!!.name = binding!!.nameEdit.text.toString()
         track!!.dimensionDown = binding!!.dimensionDownPicker.value
         track!!.dimensionUp = binding!!.dimensionUpPicker.value
         track!!.bpm = binding!!.bpmPicker.value
-        track!!.numberOfRepetitions = ProUpgradePromptImpl.clampPercent(binding!!.repeatPicker.value)
+        track!!.numberOfRepetitions = binding!!.repeatPicker.value
 
         // The activity finishes only when the save completes. On error it is only logged and the
         // screen stays open.
-        TrackDao.rxSave(track)
+        subscription = TrackDao.rxSave(track)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Boolean> {
@@ -154,7 +154,7 @@ class TrackSettingsActivity : ThemeActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putLong(ID_EXTRA, track!!.id)
+        outState.putLong(ID_EXTRA, trackId)
         outState.putInt(BPM_EXTRA, binding!!.bpmPicker.value)
         outState.putInt(DIMENSION_UP_EXTRA, binding!!.dimensionUpPicker.value)
         outState.putInt(DIMENSION_DOWN_EXTRA, binding!!.dimensionDownPicker.value)

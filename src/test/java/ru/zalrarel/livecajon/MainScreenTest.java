@@ -132,6 +132,9 @@ public class MainScreenTest {
 
         assertEquals(app.getString(R.string.info_dialog_title), title(latestDialog()));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        controllers.remove(0).pause().stop().destroy();                 // the prompt closes with the screen
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
@@ -105,7 +107,7 @@ public class SettingsAndOtherJobsTest {
         assertEquals(200, stored.getBpm());
         assertEquals(5, stored.getDimensionUp());
         assertEquals(8, stored.getDimensionDown());
-        assertEquals(100, stored.getNumberOfRepetitions());
+        assertEquals(130, stored.getNumberOfRepetitions());
 
         shadowOf(screen).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         idleUntil(() -> "Shuffle".contentEquals(bar.getTitle()) && bar.getMenu().findItem(R.id.action_temp) != null
@@ -173,6 +175,23 @@ public class SettingsAndOtherJobsTest {
         assertEquals("Chorus", pageView.nameEdit.getText().toString());
         assertEquals(3, pageView.colorSpinner.getSelectedItemPosition());
         assertEquals(6, pageView.dimensionUpPicker.getValue());
+    }
+
+    /** Before a track is loaded (here: its load failed), Done does nothing and a recreation keeps the id. */
+    @Test
+    public void settingsScreensWithoutALoadedTrackIgnoreDoneAndSurviveRecreation() throws Exception {
+        Intent intent = new Intent(app, TrackSettingsActivity.class).putExtra("TRACK_ID", 4242L).putExtra("PAGE_INDEX", 0);
+        for (Class<? extends Activity> type : Arrays.asList(TrackSettingsActivity.class, PageSettingsActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent.setClass(app, type)).setup();
+            controllers.add(screen);
+            idleUntil(() -> ShadowLog.getLogsForTag("CrashReporter").stream().anyMatch(log -> log.throwable instanceof SQLException));
+            ShadowLog.clear();
+            shadowOf(screen.get()).clickMenuItem(R.id.action_done);
+            assertFalse(screen.get().isFinishing());
+            Bundle state = new Bundle();
+            screen.saveInstanceState(state);
+            assertEquals(4242L, state.getLong("TRACK_ID"));
+        }
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -109,6 +112,30 @@ public class TrackScreenTest {
         assertTrue(stored.getPage(0).getMusic(1, 2));
         assertTrue(stored.isActiveRepetitions(0, 5));
         assertEquals(120, stored.getNumberOfRepetitions());
+    }
+
+    /** A quick swipe flings the track grid on past where the finger lifts, frame by frame. */
+    @Test
+    public void flingMovesTheTrackGridOnAfterTheFingerLifts() throws Exception {
+        open(saveTrack(1, 100, 0, 120));
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        drag(trackLine, 400);                                         // 200 px each 20 ms: a fling
+        for (int i = 0; i < 50; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(frame);
+        }
+        tapTrackCell(0, 0);
+        assertTrue(trackLine.getTrack().getPageFirstRepeat(0) > (int) ((400 + 20 * dp) / (40 * dp)));
+    }
+
+    /** Past the page grid's last whole column (the width does not divide by 16) a tap edits nothing. */
+    @Test
+    @Config(qualifiers = "w330dp")
+    public void tapPastThePageGridsLastColumnIsIgnored() throws Exception {
+        open(saveTrack(1, 100, 4, 120));
+        tap(pageLine, pageLine.getWidth() - 1, 10);                   // crashed: note 16 of 16 was read
+        assertFalse(pageLine.getPage().getMusic(0, 15));
     }
 
     /** Enabling a cell in a repetition that has music moves the cursor there; disabling applies. */

@@ -10,7 +10,7 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.R;
+import ru.zalrarel.livecajon.free.R;
 
 import ru.zalrarel.livecajon.model.TrackPage;
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.google.android.gms.R;
+import ru.zalrarel.livecajon.free.R;
 
 import ru.zalrarel.livecajon.model.Track;
 

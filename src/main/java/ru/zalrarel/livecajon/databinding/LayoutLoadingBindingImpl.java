@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.R;
+import ru.zalrarel.livecajon.free.R;
 
 public class LayoutLoadingBindingImpl extends LayoutLoadingBinding  {
 

@@ -176,7 +176,7 @@ public final class PageTimeLine
             selectedSampleColor = a.getColor(10, selectedSampleColor);
             sampleFillColor = a.getColor(8, sampleFillColor);
             currentMusicColor = a.getColor(2, currentMusicColor);
-            cursorTextColor = a.getColor(8, cursorTextColor);
+            cursorTextColor = a.getColor(3, cursorTextColor);
             headerTextColor = a.getColor(7, headerTextColor);
         } finally {
             //noinspection ThrowFromFinallyBlock
@@ -393,7 +393,7 @@ public final class PageTimeLine
         // headerTextSize + 1 free for the footer strip.
         int left = this.getPaddingLeft() + (int) this.labelWidth;
         int top = this.getPaddingTop();
-        int right = w - (this.getPaddingRight() + this.getPaddingLeft());
+        int right = w - this.getPaddingRight();
         this.contentRect.set(left, top, right, (int) ((float) h -
                 ((float) this.getPaddingTop() + (float) this.getPaddingBottom() + this.headerTextSize + (float) 1)));
         // The viewport is reset to the origin at content size, so any offset is dropped on every
@@ -406,9 +406,8 @@ public final class PageTimeLine
                         (int) ((float) h - ((float) this.getPaddingTop() +
                                 (float) this.getPaddingBottom() + this.headerTextSize)));
         this.footerRect.set(this.getPaddingLeft() + (int) this.labelWidth,
-                (int) ((float) this.getPaddingBottom()
-                        + (float) this.getPaddingTop() + (float) h - this.headerTextSize),
-                w - (this.getPaddingRight() + this.getPaddingLeft()), this.getPaddingBottom() + this.getPaddingTop() + h);
+                (int) ((float) h - (float) this.getPaddingBottom() - this.headerTextSize),
+                w - this.getPaddingRight(), h - this.getPaddingBottom());
         this.updateScale();
     }
 
@@ -503,13 +502,13 @@ public final class PageTimeLine
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event)
         {
-            // Only the first pointer counts, and only inside the content area, with inclusive
-            // edges.
-            if (event.getActionIndex() == 0 && event.getX() >= (float) PageTimeLine.this
-                    .contentRect.left && event.getX() <= (float) PageTimeLine.this
-                    .contentRect.right && event.getY() >= (float) PageTimeLine.this
-                    .contentRect.top && event.getY() <= (float) PageTimeLine.this
-                    .contentRect.bottom) {
+            // Only the first pointer counts, and only inside the grid's whole cells of a page: the
+            // content area can be wider and taller than they are.
+            if (event.getActionIndex() == 0 && PageTimeLine.this.page != null && event.getX() >= (float) PageTimeLine.this
+                    .contentRect.left && event.getX() < PageTimeLine.this
+                    .toScreenX(PageTimeLine.this.getMaxX()) && event.getY() >= (float) PageTimeLine.this
+                    .contentRect.top && event.getY() < PageTimeLine.this
+                    .toScreenY(PageTimeLine.this.getMaxY())) {
                 // The int casts in dispatchSelection truncate. With x 280, viewport left 0, label
                 // width 120 and scaleX 40, the column is 4.
                 float column =

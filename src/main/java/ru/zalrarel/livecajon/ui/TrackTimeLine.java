@@ -245,7 +245,7 @@ public final class TrackTimeLine extends View {
 			pageFillColor = typedArray.getColor(7, pageFillColor);
 			cursorColor = typedArray.getColor(1, cursorColor);
 			scrollbarColor = typedArray.getColor(11, scrollbarColor);
-			pageNumberColor = typedArray.getColor(7, pageNumberColor);
+			pageNumberColor = typedArray.getColor(2, pageNumberColor);
 			headerTextColor = typedArray.getColor(6, headerTextColor);
 		} finally {
 			typedArray.recycle();
@@ -529,7 +529,7 @@ public final class TrackTimeLine extends View {
 		// Leaves room for the side bar on the left and for the strip of repetition numbers at the
 		// bottom.
 		contentBounds.set(getPaddingLeft() + (int) (labelWidth), getPaddingTop(), w
-				- (getPaddingRight() + getPaddingLeft()), (int) (h - (getPaddingTop() + getPaddingBottom() + labelHeight)));
+				- getPaddingRight(), (int) (h - (getPaddingTop() + getPaddingBottom() + labelHeight)));
 
 		// Every size change resets the viewport to the origin at content size, so any earlier
 		// scroll position is dropped.
@@ -537,8 +537,8 @@ public final class TrackTimeLine extends View {
 
 		leftHeaderBounds.set(getPaddingLeft(), getPaddingTop(), (int) (getPaddingLeft() + labelWidth), (int) (h - (getPaddingTop() + getPaddingBottom() + labelHeight)));
 
-		bottomBounds.set(getPaddingLeft() + (int) labelWidth, (int) (getPaddingBottom() + getPaddingTop() + h - labelHeight),
-				w - (getPaddingRight() + getPaddingLeft()), getPaddingBottom() + getPaddingTop() + h);
+		bottomBounds.set(getPaddingLeft() + (int) labelWidth, (int) (h - getPaddingBottom() - labelHeight),
+				w - getPaddingRight(), h - getPaddingBottom());
 	}
 
 	@Override
@@ -642,10 +642,10 @@ public final class TrackTimeLine extends View {
 		computeScrollExtent(scrollExtent);
 		viewportCopy.set(viewport);
 
-		// Converts the viewport to scroller pixel positions. Y is measured up from the bottom edge
-		// of the content.
+		// Converts the viewport to scroller pixel positions, both measured from the content's
+		// top-left corner as the drag scrolls; computeScroll maps them back.
 		final int startX = (int) (scrollExtent.x * (viewportCopy.left - getMinX()) / (getMaxX() - getMinX()));
-		final int startY = (int) (scrollExtent.y * (getMaxY() - viewportCopy.bottom) / (getMaxY() - getMinY()));
+		final int startY = (int) (scrollExtent.y * (viewportCopy.top - getMinY()) / (getMaxY() - getMinY()));
 
 		scroller.forceFinished(true);
 		// Overscroll is allowed up to half the visible size on each axis.
@@ -654,6 +654,19 @@ public final class TrackTimeLine extends View {
 				scrollExtent.y - contentBounds.height(),
 				contentBounds.width() / 2, contentBounds.height() / 2);
 		ViewCompat.postInvalidateOnAnimation(this);
+	}
+
+	/**
+	 * Moves the viewport along a running fling on each frame until the scroller finishes.
+	 */
+	@Override
+	public void computeScroll() {
+		super.computeScroll();
+		if (scroller.computeScrollOffset()) {
+			computeScrollExtent(scrollExtent);
+			moveViewport(getMinX() + (getMaxX() - getMinX()) * scroller.getCurrX() / (float) scrollExtent.x,
+					getMinY() + (getMaxY() - getMinY()) * scroller.getCurrY() / (float) scrollExtent.y);
+		}
 	}
 
 	private void computeScrollExtent(final Point out) {

@@ -16,6 +16,7 @@ import ru.zalrarel.livecajon.model.TrackPage;
 public class ProUpgradePromptImpl implements ProUpgradePrompt {
     private Context context = null;
     private ResultListener resultListener = null;
+    private AlertDialog upgradeDialog = null;
 
     @Override
     public void attachContext(Context context) {
@@ -74,7 +75,7 @@ public class ProUpgradePromptImpl implements ProUpgradePrompt {
             }
         });
 
-        AlertDialog upgradeDialog = builder.create();
+        upgradeDialog = builder.create();
         upgradeDialog.show();
     }
 
@@ -96,8 +97,9 @@ public class ProUpgradePromptImpl implements ProUpgradePrompt {
 
     @Override
     public void dismiss() {
-        // Only the context is dropped and the listener stays set. A later show call needs
-        // attachContext again.
+        // A showing dialog is closed and the context dropped; the listener stays set. A later show
+        // call needs attachContext again.
+        if (upgradeDialog != null) upgradeDialog.dismiss();
         this.context = null;
     }
 
