@@ -29,4 +29,8 @@ public class AndroidLame {
     public int flush(byte[] mp3Buffer) {
         return encoder.encodeFinish(mp3Buffer);
     }
+
+    public void close() {
+        encoder.close();
+    }
 }

@@ -6,7 +6,11 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public final class TrackerProvider implements Factory<Tracker> {
-  private AnalyticsModule analyticsModule;
+  private final AnalyticsModule analyticsModule;
+
+  public TrackerProvider(AnalyticsModule analyticsModule) {
+    this.analyticsModule = analyticsModule;
+  }
 
   /**
    * DaggerAppComponent calls this static entry. It goes through the module on every call, so

@@ -3,6 +3,7 @@ package ru.zalrarel.livecajon.encoder;
 import com.naman14.androidlame.AndroidLame;
 
 import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 public final class Mp3Encoder {
@@ -11,6 +12,17 @@ public final class Mp3Encoder {
     private Object lock;
     private String name;
     private int bufferSize;
+
+    /**
+     * Opens the file at name for the MP3 stream; bufferSize is the byte count of one call's output.
+     */
+    public Mp3Encoder(String name, int bufferSize) throws IOException {
+        this.name = name;
+        this.bufferSize = bufferSize;
+        this.lock = new Object();
+        this.lame = new AndroidLame();
+        this.output = new BufferedOutputStream(new FileOutputStream(name));
+    }
 
     public final String getName() {
         return this.name;
@@ -30,15 +42,17 @@ public final class Mp3Encoder {
     }
 
     public final void finish() {
-        try {
+        // The stream is closed and the native encoder released whether or not the flush succeeds.
+        try (BufferedOutputStream out = this.output) {
             byte bufferArray[] = new byte[bufferSize];
             int readBytes = this.lame.flush(bufferArray);
-            this.output.write(bufferArray, 0, readBytes);
-            this.output.close();
+            out.write(bufferArray, 0, readBytes);
         } catch (Throwable thrown) {
             // sneakyThrow never returns, so IOException escapes unchecked and finish need not
             // declare it.
             throw sneakyThrow(thrown);
+        } finally {
+            this.lame.close();
         }
 
     }

@@ -10,14 +10,17 @@ class PhoneStateReceiver : BroadcastReceiver() {
     private lateinit var telephonyManager: TelephonyManager
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        val listener = CallStateListener()
         // Without a context no system service can be fetched, so the broadcast is ignored.
         context ?: return
 
         telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        // A new CallStateListener is registered for call-state changes on every broadcast
-        // received.
+        // The one CallStateListener is registered on every broadcast received; listening again
+        // with it replaces its registration, so events are not posted twice.
         telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE)
+    }
+
+    companion object {
+        private val listener = CallStateListener()
     }
 
 }

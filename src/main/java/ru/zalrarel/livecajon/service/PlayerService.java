@@ -32,10 +32,10 @@ public class PlayerService extends Service implements Track.TrackChangedListener
     private Thread playbackThread;
     private int dimensionUp = 4;
     private int dimensionDown =4;
-    private boolean playPending = true;
+    private volatile boolean playPending = true;
     private int repeatPage = -1;
     private int pageInTrack = -1;
-    private boolean playing = false;
+    private volatile boolean playing = false;
     /**
      * Relays engine callbacks to the bound listener. State, page and note events are posted to the
      * main looper, while stream data is passed on the calling thread.
@@ -92,7 +92,7 @@ public class PlayerService extends Service implements Track.TrackChangedListener
             }
         }
     };
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private boolean loopRequested = false;
     public boolean storing=false;
 
@@ -327,7 +327,7 @@ public class PlayerService extends Service implements Track.TrackChangedListener
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private boolean playbackActive = false;
+    private volatile boolean playbackActive = false;
 
     /**
      * Engine creation, sample loading and callback setup all run on the playback thread before its

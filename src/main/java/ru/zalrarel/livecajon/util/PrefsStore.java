@@ -28,7 +28,7 @@ public class PrefsStore {
                     resultObserver.onNext(settings.getBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), true));
                     resultObserver.onCompleted();
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getMessage());
+                    Log.d(TAG, String.valueOf(ex.getMessage()));
                     resultObserver.onError(ex);
                 }
             }
@@ -49,7 +49,7 @@ public class PrefsStore {
                     resultObserver.onNext(true);
                     resultObserver.onCompleted();
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getMessage());
+                    Log.d(TAG, String.valueOf(ex.getMessage()));
                     resultObserver.onError(ex);
                 }
             }
@@ -82,7 +82,7 @@ public class PrefsStore {
                     resultObserver.onNext(true);
                     resultObserver.onCompleted();
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getMessage());
+                    Log.d(TAG, String.valueOf(ex.getMessage()));
                     resultObserver.onError(ex);
                 }
             }
@@ -100,7 +100,7 @@ public class PrefsStore {
                     resultObserver.onNext(readLastTrackId(context));
                     resultObserver.onCompleted();
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getMessage());
+                    Log.d(TAG, String.valueOf(ex.getMessage()));
                     resultObserver.onError(ex);
                 }
             }
@@ -119,7 +119,7 @@ public class PrefsStore {
                     resultObserver.onNext(true);
                     resultObserver.onCompleted();
                 } catch (Exception ex) {
-                    Log.d(TAG, ex.getMessage());
+                    Log.d(TAG, String.valueOf(ex.getMessage()));
                     resultObserver.onError(ex);
                 }
             }
