@@ -2,10 +2,10 @@ package ru.zalrarel.livecajon;
 
 import android.app.Application;
 
-import b.a.a.a.c_2;
-import b.a.a.a.i;
+import com.crashlytics.android.Crashlytics;
+import com.onesignal.OneSignal;
 
-import com.onesignal.aj;
+import io.fabric.sdk.android.Fabric;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -45,7 +45,7 @@ public final class LiveCajonApplication extends Application {
 		super.onCreate();
 
 
-		c_2.a(this, (i) new com.b.a.a_2());
+		Fabric.with(this, new Crashlytics());
 
 		component = DaggerAppComponent.builder()
 			.setLeakCanaryModule((new LeakCanaryModule(this)))
@@ -56,10 +56,10 @@ public final class LiveCajonApplication extends Application {
 
 		DatabaseManager.init(getApplicationContext());
 
-		aj.b(this)
-			.a(aj.k.Notification)
-			.a(true)
-			.a();
+		OneSignal.startInit(this)
+			.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
+			.unsubscribeWhenNotificationsAreDisabled(true)
+			.init();
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package ru.zalrarel.livecajon.util;
 
+import com.crashlytics.android.Crashlytics;
+
 public class ExceptionLogger {
     /**
      * Forwards the throwable unchanged with no filtering.
      */
     public static void logException(Throwable throwable) {
-        com.b.a.a_2.a(throwable);
+        Crashlytics.logException(throwable);
     }
 
 }

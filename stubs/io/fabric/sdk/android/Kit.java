@@ -1,8 +1,8 @@
-package b.a.a.a;
+package io.fabric.sdk.android;
 
 /**
  * Stand-in for the crash-reporting framework's kit type, which no registry serves. A kit is what
- * the framework's start (c_2.a) is handed.
+ * the framework's start (Fabric.with) is handed.
  */
-public interface i {
+public interface Kit {
 }

@@ -1,17 +1,17 @@
-package com.b.a;
+package com.crashlytics.android;
 
 import android.util.Log;
 
-import b.a.a.a.i;
+import io.fabric.sdk.android.Kit;
 
 /**
  * Stand-in for the crash reporter kit, which no registry serves. An exception handed to it is
  * written with its stack trace to the log instead of being uploaded.
  */
-public class a_2 implements i {
+public class Crashlytics implements Kit {
     private static final String TAG = "CrashReporter";
 
-    public static void a(Throwable throwable) {
+    public static void logException(Throwable throwable) {
         Log.e(TAG, "reported exception", throwable);
     }
 }

@@ -1,4 +1,4 @@
-package b.a.a.a;
+package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
@@ -11,10 +11,10 @@ import java.util.List;
  * Stand-in for the crash-reporting framework's start, which no registry serves. It records the
  * kits it is started with; nothing is sent anywhere.
  */
-public final class c_2 {
-    private static List<i> kits = Collections.emptyList();
+public final class Fabric {
+    private static List<Kit> kits = Collections.emptyList();
 
-    public static void a(Context context, i... started) {
+    public static void with(Context context, Kit... started) {
         kits = Arrays.asList(started);
         Log.i("CrashReporting", "started with " + kits.size() + " kit(s)");
     }
