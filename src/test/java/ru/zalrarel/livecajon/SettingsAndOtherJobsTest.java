@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
-import d.h.b_2;
 import ru.zalrarel.livecajon.databinding.ActivityPageSettingsBinding;
 import ru.zalrarel.livecajon.databinding.ActivityTrackSettingsBinding;
 import ru.zalrarel.livecajon.db.DatabaseManager;
@@ -37,6 +36,7 @@ import ru.zalrarel.livecajon.db.TrackDao;
 import ru.zalrarel.livecajon.free.R;
 import ru.zalrarel.livecajon.model.Track;
 import ru.zalrarel.livecajon.model.TrackPage;
+import ru.zalrarel.livecajon.util.CompositeSubscription;
 import ru.zalrarel.livecajon.util.DeviceId;
 import ru.zalrarel.livecajon.util.PrefsStore;
 import ru.zalrarel.livecajon.util.ThemeUtil;
@@ -255,17 +255,17 @@ public class SettingsAndOtherJobsTest {
 
     @Test
     public void aSubscriptionGroupUnsubscribesItsChildrenTogether() {
-        b_2 group = new b_2();
+        CompositeSubscription group = new CompositeSubscription();
         BooleanSubscription kept = new BooleanSubscription(), removed = new BooleanSubscription();
         BooleanSubscription stranger = new BooleanSubscription();
         List<String> failed = new ArrayList<>();
-        group.a(kept);
-        group.a(removed);
+        group.add(kept);
+        group.add(removed);
         for (String name : new String[]{"first", "second"}) {
-            group.a(Subscriptions.create(() -> { failed.add(name); throw new IllegalStateException(name); }));
+            group.add(Subscriptions.create(() -> { failed.add(name); throw new IllegalStateException(name); }));
         }
-        group.b(removed);
-        group.b(stranger);
+        group.remove(removed);
+        group.remove(stranger);
         assertTrue(removed.isUnsubscribed());
         assertFalse(stranger.isUnsubscribed());
         assertFalse(kept.isUnsubscribed());
@@ -279,7 +279,7 @@ public class SettingsAndOtherJobsTest {
         assertTrue(kept.isUnsubscribed());
         assertTrue(group.isUnsubscribed());
         Subscription late = new BooleanSubscription();
-        group.a(late);
+        group.add(late);
         assertTrue(late.isUnsubscribed());
     }
 

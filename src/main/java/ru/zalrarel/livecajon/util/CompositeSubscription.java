@@ -1,4 +1,4 @@
-package d.h;
+package ru.zalrarel.livecajon.util;
 
 import rx.Subscription;
 import rx.exceptions.Exceptions;
@@ -13,18 +13,18 @@ import java.util.Set;
  * Subscription that represents a group of Subscriptions that are unsubscribed
  * together.
  */
-public final class b_2 implements Subscription {
+public final class CompositeSubscription implements Subscription {
 
     /**
      * Children of the group; null until the first add and set back to null on unsubscribe. Only
      * touched while holding this lock.
      */
-    private Set<Subscription> a;
+    private Set<Subscription> subscriptions;
     /**
      * Volatile so the unlocked fast-path checks see it. It goes from false to true once and never
      * back.
      */
-    private volatile boolean b;
+    private volatile boolean unsubscribed;
 
     /**
      * Returns true if this subscription is unsubscribed.
@@ -33,7 +33,7 @@ public final class b_2 implements Subscription {
      */
     @Override
     public boolean isUnsubscribed() {
-        return b;
+        return unsubscribed;
     }
 
     /**
@@ -43,20 +43,20 @@ public final class b_2 implements Subscription {
      * @param s
      *          the subscription to add
      */
-    public void a(Subscription s) {
+    public void add(Subscription s) {
         // A child that is already unsubscribed is neither stored nor unsubscribed again.
         if (s.isUnsubscribed()) {
             return;
         }
-        if (!b) {
+        if (!unsubscribed) {
             synchronized (this) {
                 // Checked again under the lock, so an add racing with unsubscribe() either lands in the set
                 // before it is taken or falls through to unsubscribe s.
-                if (!b) {
-                    if (a == null) {
-                        a = new HashSet<Subscription>(4);
+                if (!unsubscribed) {
+                    if (subscriptions == null) {
+                        subscriptions = new HashSet<Subscription>(4);
                     }
-                    a.add(s);
+                    subscriptions.add(s);
                     return;
                 }
             }
@@ -72,20 +72,20 @@ public final class b_2 implements Subscription {
      * @param s
      *          the subscription to remove
      */
-    public void b(Subscription s) {
-        if (b) {
+    public void remove(Subscription s) {
+        if (unsubscribed) {
             return;
         }
 
         boolean unsubscribe = false;
         synchronized (this) {
-            if (b || a == null) {
+            if (unsubscribed || subscriptions == null) {
                 return;
             }
 
             // False when s was never added or was already removed, so only a child this group held
             // gets unsubscribed.
-            unsubscribe = a.remove(s);
+            unsubscribe = subscriptions.remove(s);
         }
         if (unsubscribe) {
             // if we removed successfully we then need to call unsubscribe on it (outside of the lock)
@@ -99,28 +99,28 @@ public final class b_2 implements Subscription {
      */
     @Override
     public void unsubscribe() {
-        if (!b) {
+        if (!unsubscribed) {
             Set<Subscription> subscriptions;
 
             synchronized (this) {
-                if (b) {
+                if (unsubscribed) {
                     return;
                 }
                 // Flag and set are swapped together under the lock, so each child is unsubscribed
                 // exactly once.
-                b = true;
-                subscriptions = this.a;
-                this.a = null;
+                unsubscribed = true;
+                subscriptions = this.subscriptions;
+                this.subscriptions = null;
             }
-            a(subscriptions);
+            unsubscribeFromAll(subscriptions);
         }
     }
 
     /**
-     * 取消集合中的订阅引用。
-     * @param subscriptions 要取消的引用集合。
+     * Unsubscribes each subscription of the collection.
+     * @param subscriptions the subscriptions to unsubscribe.
      */
-    private static void a(Collection<Subscription> subscriptions) {
+    private static void unsubscribeFromAll(Collection<Subscription> subscriptions) {
         if (subscriptions == null) {
             return;
         }
