@@ -393,9 +393,9 @@ public class TrackScreenTest {
 
     /** A tap in the middle of a page grid cell (sizes: PageTimeLineStyle, onSizeChanged, updateScale). */
     private void tapNote(int sample, int note) {
-        float label = 80 * dp;                                                  // ptl09LabelWidth
+        float label = 80 * dp;                                                  // ptlLabelWidth
         int cellW = (int) (pageLine.getWidth() - label) / 16;
-        int cellH = (pageLine.getHeight() - (int) (12 * dp + 1)) / 6;           // ptl06HeaderTextSize + 1
+        int cellH = (pageLine.getHeight() - (int) (12 * dp + 1)) / 6;           // ptlHeaderTextSize + 1
         tap(pageLine, label + (note + 0.5f) * cellW, (sample + 0.5f) * cellH);
     }
 

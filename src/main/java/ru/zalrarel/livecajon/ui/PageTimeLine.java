@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.MaskFilter;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -153,7 +152,7 @@ public final class PageTimeLine
     }
 
     /**
-     * Each number is a position in the styleable array. The field's current value is the fallback,
+     * The field's current value is the fallback,
      * so an attribute that is not set keeps the initializer. The one-argument constructor skips
      * this step entirely.
      */
@@ -165,19 +164,19 @@ public final class PageTimeLine
 
         // recycle sits in finally, so the TypedArray is released even if a read throws.
         try {
-            labelWidth = a.getDimension(9, labelWidth);
-            headerTextSize = a.getDimension(6, headerTextSize);
-            textSize = a.getDimension(12, textSize);
-            textColor = a.getColor(11, textColor);
-            musicColor = a.getColor(4, musicColor);
-            gridColor = a.getColor(5, gridColor);
-            backgroundColor = a.getColor(0, backgroundColor);
-            stripeColorOdd = a.getColor(1, stripeColorOdd);
-            selectedSampleColor = a.getColor(10, selectedSampleColor);
-            sampleFillColor = a.getColor(8, sampleFillColor);
-            currentMusicColor = a.getColor(2, currentMusicColor);
-            cursorTextColor = a.getColor(3, cursorTextColor);
-            headerTextColor = a.getColor(7, headerTextColor);
+            labelWidth = a.getDimension(R.styleable.PageTimeLine_ptlLabelWidth, labelWidth);
+            headerTextSize = a.getDimension(R.styleable.PageTimeLine_ptlHeaderTextSize, headerTextSize);
+            textSize = a.getDimension(R.styleable.PageTimeLine_ptlTextSize, textSize);
+            textColor = a.getColor(R.styleable.PageTimeLine_ptlTextColor, textColor);
+            musicColor = a.getColor(R.styleable.PageTimeLine_ptlNoteColor, musicColor);
+            gridColor = a.getColor(R.styleable.PageTimeLine_ptlGridColor, gridColor);
+            backgroundColor = a.getColor(R.styleable.PageTimeLine_ptlBackgroundColor, backgroundColor);
+            stripeColorOdd = a.getColor(R.styleable.PageTimeLine_ptlStripeColorOdd, stripeColorOdd);
+            selectedSampleColor = a.getColor(R.styleable.PageTimeLine_ptlSelectedSampleColor, selectedSampleColor);
+            sampleFillColor = a.getColor(R.styleable.PageTimeLine_ptlSampleFillColor, sampleFillColor);
+            currentMusicColor = a.getColor(R.styleable.PageTimeLine_ptlCurrentNoteColor, currentMusicColor);
+            cursorTextColor = a.getColor(R.styleable.PageTimeLine_ptlCursorTextColor, cursorTextColor);
+            headerTextColor = a.getColor(R.styleable.PageTimeLine_ptlHeaderTextColor, headerTextColor);
         } finally {
             //noinspection ThrowFromFinallyBlock
             a.recycle();
@@ -187,8 +186,8 @@ public final class PageTimeLine
 
     private void initPaints()
     {
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. The flat fills below pass 0 and have no smoothing.
-        labelPaint = new Paint(1);
+        // Labels and lines are anti-aliased. The flat fills below pass 0 and have no smoothing.
+        labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         labelPaint.setColor(textColor);
         // A size of 0 means none was configured. In that case the paint's default size is adopted,
         // so the label layout still has a real value to work with.
@@ -198,10 +197,10 @@ public final class PageTimeLine
             this.labelPaint.setTextSize(this.textSize);
         }
 
-        headerTextPaint = new Paint(1);
+        headerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         headerTextPaint.setColor(this.headerTextColor);
         this.headerTextPaint.setTextSize(this.headerTextSize);
-        gridPaint = new Paint(1);
+        gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         gridPaint.setColor(this.gridColor);
         backgroundPaint = new Paint(0);
         backgroundPaint.setStyle(Paint.Style.FILL);
@@ -213,16 +212,16 @@ public final class PageTimeLine
         stripePaintOdd.setStyle(Paint.Style.FILL);
         stripePaintOdd.setColor(this.stripeColorOdd);
         shadowPaint = new Paint(0);
-        shadowPaint.setColor(-15724528);
-        shadowPaint.setMaskFilter((MaskFilter) (new BlurMaskFilter(8.0F, BlurMaskFilter.Blur.NORMAL)));
-        musicPaint = new Paint(1);
+        shadowPaint.setColor(0xFF101010);
+        shadowPaint.setMaskFilter(new BlurMaskFilter(8.0F, BlurMaskFilter.Blur.NORMAL));
+        musicPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         musicPaint.setColor(this.musicColor);
         musicPaint.setStyle(Paint.Style.FILL);
-        currentMusicPaint = new Paint(1);
+        currentMusicPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         currentMusicPaint.setColor(this.currentMusicColor);
         currentMusicPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         currentMusicPaint.setStrokeWidth(this.strokeWidth);
-        cursorTextPaint = new Paint(1);
+        cursorTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         cursorTextPaint.setColor(this.cursorTextColor);
         cursorTextPaint.setTextSize(this.headerTextSize);
         sampleFillPaint = new Paint(0);
@@ -295,13 +294,11 @@ public final class PageTimeLine
                     index == this.selectedSampleIndex ? this.selectedSamplePaint : this.sampleFillPaint);
             // This centres the name. With a label width of 120 and text 60 wide, x = (120 - 60) /
             // 2 = 30.
-            float textX = this.labelWidth - this.labelPaint.measureText(name);
-            float two = (float) 2;
-            textX /= two;
+            float textX = (this.labelWidth - this.labelPaint.measureText(name)) / 2;
             // Baseline for vertical centring. With scaleY 80 and textSize 32, the baseline is 80 -
             // 24 = 56 units into the row.
             float textY =
-                    this.toScreenY(this.scaleY * row + this.scaleY - (this.scaleY - this.textSize) / two);
+                    this.toScreenY(this.scaleY * row + this.scaleY - (this.scaleY - this.textSize) / 2);
             canvas.drawText(name, textX, textY, this.labelPaint);
             canvas.drawLine(0.0F, this.toScreenY(this.scaleY * row),
                     this.labelWidth, this.toScreenY(row * this.scaleY), this.gridPaint);
@@ -433,9 +430,8 @@ public final class PageTimeLine
     public boolean onTouchEvent(MotionEvent event)
     {
         boolean handled = this.gestureDetector.onTouchEvent(event);
-        // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL. The selection ends with the gesture
-        // however it finishes.
-        if (event.getAction() == 1 || event.getAction() == 3) {
+        // The selection ends with the gesture however it finishes.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             this.selectionActive = false;
         }
 
@@ -487,8 +483,7 @@ public final class PageTimeLine
             // gesture. Any running fling is stopped, and the viewport is recorded as the starting
             // point.
             PageTimeLine.this.scrollStart.set(PageTimeLine.this.viewport);
-            OverScroller overScroller = PageTimeLine.this.scroller;
-            overScroller.forceFinished(true);
+            PageTimeLine.this.scroller.forceFinished(true);
             ViewCompat.postInvalidateOnAnimation(PageTimeLine.this);
             return true;
         }
@@ -512,9 +507,9 @@ public final class PageTimeLine
                 // The int casts in dispatchSelection truncate. With x 280, viewport left 0, label
                 // width 120 and scaleX 40, the column is 4.
                 float column =
-                        (event.getX() + (float) PageTimeLine.this.viewport.left - PageTimeLine.this.labelWidth) /
+                        (event.getX() + PageTimeLine.this.viewport.left - PageTimeLine.this.labelWidth) /
                                 PageTimeLine.this.scaleX;
-                float row = (event.getY() + (float) PageTimeLine.this.viewport.top) /
+                float row = (event.getY() + PageTimeLine.this.viewport.top) /
                         PageTimeLine.this.scaleY;
                 PageTimeLine.this.tapY = row;
                 PageTimeLine.this.tapX = column;

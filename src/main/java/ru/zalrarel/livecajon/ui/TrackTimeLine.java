@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -67,17 +68,17 @@ public final class TrackTimeLine extends View {
 	/**
 	 * Colors
 	 */
-	private int textColor = -0x1000000;
+	private int textColor = Color.BLACK;
 	private int gridColor = 0xff555555;
 	private int backgroundColor = 0xffededed;
 	private int pageFillColor = 0x33ff00ff;
 	private int currentPageFillColor = 0x3300ff00;
 	private int activeRepeatColor = 0x44ff00ff;
 	private int activePageColor;
-	private int cursorColor = 0xffff0000;
-	private int scrollbarColor = 0xffff0000;
-	private int headerTextColor = -0x1000000;
-	private int pageNumberColor = 0xffffffff;
+	private int cursorColor = Color.RED;
+	private int scrollbarColor = Color.RED;
+	private int headerTextColor = Color.BLACK;
+	private int pageNumberColor = Color.WHITE;
 	/**
 	 * text size of page labels
 	 */
@@ -186,7 +187,7 @@ public final class TrackTimeLine extends View {
 			}
 
 			@Override
-			public void setMusic(int repeat, int page, int soundIndex, boolean reDraw) {
+			public void setMusic(int pageNo, int sampleNo, int beat, boolean newMusic) {
 			}
 
 			@Override
@@ -232,21 +233,21 @@ public final class TrackTimeLine extends View {
 		// Each value keeps its field default when the attribute is absent. The array is recycled
 		// even if a read throws.
 		try {
-			repeatWidth = typedArray.getDimension(10, repeatWidth);
-			pageHeight = typedArray.getDimension(9, pageHeight);
-			labelHeight = typedArray.getDimension(5, labelHeight);
-			labelWidth = typedArray.getDimension(8, labelWidth);
-			textSize = typedArray.getDimension(14, textSize);
-			textColor = typedArray.getColor(13, textColor);
-			activeRepeatColor = typedArray.getColor(3, activeRepeatColor);
-			gridColor = typedArray.getColor(4, gridColor);
-			backgroundColor = typedArray.getColor(0, backgroundColor);
-			currentPageFillColor = typedArray.getColor(12, currentPageFillColor);
-			pageFillColor = typedArray.getColor(7, pageFillColor);
-			cursorColor = typedArray.getColor(1, cursorColor);
-			scrollbarColor = typedArray.getColor(11, scrollbarColor);
-			pageNumberColor = typedArray.getColor(2, pageNumberColor);
-			headerTextColor = typedArray.getColor(6, headerTextColor);
+			repeatWidth = typedArray.getDimension(R.styleable.TrackTimeLine_ttlRepeatWidth, repeatWidth);
+			pageHeight = typedArray.getDimension(R.styleable.TrackTimeLine_ttlPageHeight, pageHeight);
+			labelHeight = typedArray.getDimension(R.styleable.TrackTimeLine_ttlLabelHeight, labelHeight);
+			labelWidth = typedArray.getDimension(R.styleable.TrackTimeLine_ttlLabelWidth, labelWidth);
+			textSize = typedArray.getDimension(R.styleable.TrackTimeLine_ttlTextSize, textSize);
+			textColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlTextColor, textColor);
+			activeRepeatColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlActiveRepeatColor, activeRepeatColor);
+			gridColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlGridColor, gridColor);
+			backgroundColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlBackgroundColor, backgroundColor);
+			currentPageFillColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlCurrentPageFillColor, currentPageFillColor);
+			pageFillColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlPageFillColor, pageFillColor);
+			cursorColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlCursorColor, cursorColor);
+			scrollbarColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlScrollbarColor, scrollbarColor);
+			pageNumberColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlPageNumberColor, pageNumberColor);
+			headerTextColor = typedArray.getColor(R.styleable.TrackTimeLine_ttlHeaderTextColor, headerTextColor);
 		} finally {
 			typedArray.recycle();
 		}
@@ -280,15 +281,15 @@ public final class TrackTimeLine extends View {
 	}
 
 	/**
-	 * Рисование на канвасе
+	 * Drawing on the canvas
 	 */
 	@Override
 	protected void onDraw(final Canvas canvas) {
 		super.onDraw(canvas);
-		final float diameter = getWidth();
+		final float width = getWidth();
 		final float height = getHeight();
 		// The background is drawn even without a track, so an empty view is still filled.
-		canvas.drawRect(0, 0, diameter, height, backgroundPaint);
+		canvas.drawRect(0, 0, width, height, backgroundPaint);
 		if (track == null)
 			return;
 
@@ -322,8 +323,8 @@ public final class TrackTimeLine extends View {
 		float scrollbarLeft = contentBounds.left + viewport.width() * (viewport.left / getTotalWidth());
 		float scrollbarTop = viewport.height() - 10;
 		float scrollbarRight = scrollbarLeft + scrollbarWidth;
-		float scrollbarButtom = scrollbarTop + 10;
-		canvas.drawRect(scrollbarLeft, scrollbarTop, scrollbarRight, scrollbarButtom, scrollbarPaint);
+		float scrollbarBottom = scrollbarTop + 10;
+		canvas.drawRect(scrollbarLeft, scrollbarTop, scrollbarRight, scrollbarBottom, scrollbarPaint);
 	}
 
 	private void drawPageLabels(Canvas canvas) {
@@ -366,7 +367,7 @@ public final class TrackTimeLine extends View {
 		}
 
 		// Makes sure the row cursor is drawn for a single row only.
-		boolean currentPageSelected = true;
+		boolean pageCursorPending = true;
 		for (int rowIndex = 0; rowIndex < pagesCount; rowIndex++) {
 			// bacground for rows
 			final float pageLeft = labelWidth;
@@ -376,8 +377,8 @@ public final class TrackTimeLine extends View {
 
 			canvas.drawRect(pageLeft, pageTop, pageRight, pageBottom, pagePaints.get(rowIndex));
 
-			if (rowIndex == currentPage && currentPageSelected) {
-				currentPageSelected = false;
+			if (rowIndex == currentPage && pageCursorPending) {
+				pageCursorPending = false;
 				final float cursorLeft = labelWidth;
 				final float cursorTop = toScreenY(pageHeight * rowIndex);
 				final float cursorRight = labelWidth + width;
@@ -393,19 +394,19 @@ public final class TrackTimeLine extends View {
 		// The column cursor reaches to whichever is taller, the view or all pages.
 		maxHeight = (int) Math.max(maxHeight, track.getPages().size() * pageHeight);
 
-		boolean currentRepeatSelected = true;
+		boolean repeatCursorPending = true;
 		// There are repeats + 1 lines, one per boundary. Four repetitions give five lines.
 		for (int columnIndex = 0; columnIndex < repeats + 1; columnIndex++) {
 
 			// vertical oxes
-			final float xGAutoscaleScreenFrom = toScreenX(repeatWidth * columnIndex);
-			final float xGAutoscaleScreenTo = toScreenX(repeatWidth * columnIndex);
+			final float lineStartX = toScreenX(repeatWidth * columnIndex);
+			final float lineEndX = toScreenX(repeatWidth * columnIndex);
 
-			canvas.drawLine(xGAutoscaleScreenFrom, top, xGAutoscaleScreenTo,
+			canvas.drawLine(lineStartX, top, lineEndX,
 					height, gridPaint);
 
-			if (columnIndex == currentRepeat && currentRepeatSelected) {
-				currentRepeatSelected = false;
+			if (columnIndex == currentRepeat && repeatCursorPending) {
+				repeatCursorPending = false;
 				final float cursorLeft = toScreenX(repeatWidth * columnIndex);
 				final float cursorTop = top;
 				final float cursorRight = toScreenX(columnIndex * repeatWidth + repeatWidth);
@@ -445,13 +446,13 @@ public final class TrackTimeLine extends View {
 	 * Drawing active page repeats.
 	 */
 	private void drawActiveRepeats(final Canvas canvas) {
-		int l = track.getNumberOfRepetitions();
-		int m = track.getPages().size();
-		boolean currentRepeatSelected = true;
-		for (int i = 0; i < m; i++) {
-			for (int j = 0; j < l; j++) {
-				if (currentRepeat == j && currentRepeatSelected)
-					currentRepeatSelected = false;
+		int repeatCount = track.getNumberOfRepetitions();
+		int pageCount = track.getPages().size();
+		boolean repeatCursorPending = true;
+		for (int i = 0; i < pageCount; i++) {
+			for (int j = 0; j < repeatCount; j++) {
+				if (currentRepeat == j && repeatCursorPending)
+					repeatCursorPending = false;
 				if (!track.isActiveRepetitions(i, j))
 					continue;
 				float left = toScreenX(repeatWidth * j);
@@ -559,9 +560,8 @@ public final class TrackTimeLine extends View {
 		for (TrackPage p : trackPages) {
 			Paint pg = new Paint(0);
 			pg.setStyle(Paint.Style.FILL);
-			// A color of -1 means the page has no color of its own, and it uses the background
-			// color.
-			pg.setColor(p.getColor() != -1 ? p.getColor() : backgroundColor);
+			// A white page (the default color) is drawn in the background color.
+			pg.setColor(p.getColor() != Color.WHITE ? p.getColor() : backgroundColor);
 			pagePaints.add(pg);
 		}
 	}
@@ -729,30 +729,30 @@ public final class TrackTimeLine extends View {
 			// Only the primary pointer selects.
 			if (e.getActionIndex() == 0) {
 				// tap inside the grid
-				int currentPageSelected = -1;
-				int currentRepeatSelected = -1;
+				int selectedPage = -1;
+				int selectedRepeat = -1;
 
 				if (e.getX() >= contentBounds.left && e.getX() <= contentBounds.right && e.getY() >= contentBounds.top && e.getY() <= contentBounds.bottom) {
 					// Undoes toScreenX when the viewport and content are the same size.
 					float repeatPos = (e.getX() + viewport.left - labelWidth) / repeatWidth;
 					// A tap below the last page leaves the page at -1.
 					if (e.getY() >= contentBounds.top && e.getY() <= TrackTimeLine.this.getMaxY())
-						currentPageSelected = (int) ((e.getY() + viewport.top) / pageHeight);
-					currentRepeatSelected = (int) repeatPos;
+						selectedPage = (int) ((e.getY() + viewport.top) / pageHeight);
+					selectedRepeat = (int) repeatPos;
 
-					notifyPageRepeatSelected(currentPageSelected, currentRepeatSelected);
+					notifyPageRepeatSelected(selectedPage, selectedRepeat);
 
 					// Moves the page cursor to the page that plays in the tapped repetition.
-					setCurrentPage(track.getPageIndexInRepeat(currentRepeatSelected));
+					setCurrentPage(track.getPageIndexInRepeat(selectedRepeat));
 
 					invalidate();
 				} else if (e.getX() >= 0 && e.getX() < labelWidth && e.getY() >= 0 && e.getY() <= track.getPages().size() * pageHeight) {
-					currentPageSelected = (int) ((e.getY() + viewport.top) / pageHeight);
-					currentRepeatSelected = track.getPageFirstRepeat(currentPageSelected);
+					selectedPage = (int) ((e.getY() + viewport.top) / pageHeight);
+					selectedRepeat = track.getPageFirstRepeat(selectedPage);
 
-					setCurrentRepeat(currentRepeatSelected);
-					setCurrentPage(currentPageSelected);
-					notifyScrollPosition(currentPageSelected, currentRepeatSelected);
+					setCurrentRepeat(selectedRepeat);
+					setCurrentPage(selectedPage);
+					notifyScrollPosition(selectedPage, selectedRepeat);
 				}
 			}
 			return true;
@@ -761,15 +761,15 @@ public final class TrackTimeLine extends View {
 		@Override
 		public void onLongPress(MotionEvent e) {
 			super.onLongPress(e);
-			int currentPageSelected = -1;
+			int selectedPage = -1;
 
 			// A long press in the side bar makes the page current and reports it through
 			// onPageSelected.
 			if (e.getX() >= 0 && e.getX() < labelWidth && e.getY() >= 0 && e.getY() <= track.getPages().size() * pageHeight) {
-				currentPageSelected = (int) ((e.getY() + viewport.top) / pageHeight);
+				selectedPage = (int) ((e.getY() + viewport.top) / pageHeight);
 
-				setCurrentPage(currentPageSelected);
-				notifyPageSelected(currentPageSelected);
+				setCurrentPage(selectedPage);
+				notifyPageSelected(selectedPage);
 			}
 		}
 
