@@ -577,13 +577,12 @@ JNIEXPORT void JNICALL FN(nativeSetPagesInTrackCount)(JNIEnv *env, jclass cls, j
     pthread_mutex_unlock(&mu);
 }
 
-/* Despite the Java names, callers pass (position, page index or -1): loadTrack calls
- * setPagePosInTrack(repeat, pageIndexInRepeat) and onPageRepeatChanged (repeat, page or -1). */
-JNIEXPORT void JNICALL FN(nativeSetPagePosInTrack)(JNIEnv *env, jclass cls, jint page, jint posInTrack)
+/* A position in the track and the page index it plays, or -1 for none. */
+JNIEXPORT void JNICALL FN(nativeSetPagePosInTrack)(JNIEnv *env, jclass cls, jint posInTrack, jint pageIndex)
 {
     (void)env; (void)cls;
     pthread_mutex_lock(&mu);
-    if (page >= 0 && page < g.track_len) g.track[page] = posInTrack < 0 ? -1 : posInTrack;
+    if (posInTrack >= 0 && posInTrack < g.track_len) g.track[posInTrack] = pageIndex < 0 ? -1 : pageIndex;
     pthread_mutex_unlock(&mu);
 }
 
@@ -607,16 +606,16 @@ JNIEXPORT void JNICALL FN(nativeSetDrumOnStart)(JNIEnv *env, jclass cls, jboolea
     set_field(&g.drum_on_start, drumOnStart == JNI_TRUE);
 }
 
-/* Callers pass (position, step): TrackActivity.moveToStart -> moveCursor(currentRepeat, 0). The
+/* A position in the track and a step of its page: TrackActivity.moveToStart -> moveCursor(currentRepeat, 0). The
  * running playback continues from there at its next step; without one it is dropped (a new
  * playback starts where it is told). */
-JNIEXPORT void JNICALL FN(nativeMoveCursorToPos)(JNIEnv *env, jclass cls, jint pageIndex, jint posInTrack)
+JNIEXPORT void JNICALL FN(nativeMoveCursorToPos)(JNIEnv *env, jclass cls, jint posInTrack, jint noteIndex)
 {
     (void)env; (void)cls;
     pthread_mutex_lock(&mu);
     if (g.running) {
-        g.cursor_pos = pageIndex;
-        g.cursor_step = posInTrack;
+        g.cursor_pos = posInTrack;
+        g.cursor_step = noteIndex;
         g.cursor_req = 1;
     }
     pthread_mutex_unlock(&mu);

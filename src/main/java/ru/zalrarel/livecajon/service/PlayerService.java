@@ -32,7 +32,7 @@ public class PlayerService extends Service implements Track.TrackChangedListener
     private Thread playbackThread;
     private int dimensionUp = 4;
     private int dimensionDown =4;
-    private volatile boolean playPending = true;
+    private volatile boolean playRequestHandled = true;
     private int repeatPage = -1;
     private int pageInTrack = -1;
     private volatile boolean playing = false;
@@ -121,15 +121,14 @@ public class PlayerService extends Service implements Track.TrackChangedListener
         int pageIndex=0;
 
         for (TrackPage page : track.getPages()) {
-            // The sample-slot count is always pageIds.length (8), whatever number of samples the
+            // The sample-slot count is always sampleIds.length (8), whatever number of samples the
             // page holds.
-            sound.addPage(page.getDimensionUp(), page.getDimensionDown(),pageIds.length);
+            sound.addPage(page.getDimensionUp(), page.getDimensionDown(),sampleIds.length);
             int sampleIndex=0;
             for (Sample sample : page.getSamples()) {
-                // Per-sample note count. A sample with 3 notes sets beats 0 to 2 only; this local
-                // shadows the field beat.
-                int beat = sample.getMusicCount();
-                for (int b=0;b<beat;b++)
+                // Per-sample note count. A sample with 3 notes sets beats 0 to 2 only.
+                int noteCount = sample.getMusicCount();
+                for (int b=0;b<noteCount;b++)
                 {
                     int value = sample.getMusic(b) ? 1 : 0;
                     sound.setNoteInPage(pageIndex,b,sampleIndex, value);
@@ -166,8 +165,8 @@ public class PlayerService extends Service implements Track.TrackChangedListener
     }
 
     @Override
-    public void onPageRepeatChanged(int repeatPos, int pageIndex, boolean checked) {
-        sound.setPagePosInTrack(pageIndex, checked ? repeatPos : -1);
+    public void onPageRepeatChanged(int pageIndex, int repeatPos, boolean checked) {
+        sound.setPagePosInTrack(repeatPos, checked ? pageIndex : -1);
     }
 
     @Override
@@ -177,7 +176,7 @@ public class PlayerService extends Service implements Track.TrackChangedListener
 
     @Override
     public void onPageAdded() {
-        sound.addPage(dimensionUp, dimensionDown,pageIds.length);
+        sound.addPage(dimensionUp, dimensionDown,sampleIds.length);
     }
 
     @Override
@@ -253,9 +252,9 @@ public class PlayerService extends Service implements Track.TrackChangedListener
         sound.setRepeatCurrentPage(repeatPage);
     }
 
-    public void moveCursor(int pageIndex, int posInTrack)
+    public void moveCursor(int posInTrack, int noteIndex)
     {
-        sound.moveCursorToPos (pageIndex, posInTrack);
+        sound.moveCursorToPos (posInTrack, noteIndex);
     }
 
     public class LocalBinder extends Binder {
@@ -348,13 +347,12 @@ public class PlayerService extends Service implements Track.TrackChangedListener
                 // Highest possible thread priority for the audio loop
                 android.os.Process.setThreadPriority(-20);
                 // Polls every 500 ms. requestPlay and stopPlayback take effect here, with up to
-                // half a second of delay. playPending is inverted: false means a play request is
-                // waiting.
+                // half a second of delay.
                 while (playbackActive) {
-                    if (!playPending) {
+                    if (!playRequestHandled) {
                         // Reset before the call, so a requestPlay made during this call is picked
                         // up on a later pass.
-                        playPending = true;
+                        playRequestHandled = true;
                         playing=true;
                         if (storing)
                             sound.storeTrack(repeatPage, pageInTrack, false, true, true);
@@ -385,29 +383,29 @@ public class PlayerService extends Service implements Track.TrackChangedListener
      * A slot index is the sample index used in pages: 0 bass, 1 snare, 2 ghost, 3 alt1, 4 alt2, 5
      * jingle, 6 metronom2, 7 sticks. Adding a ninth sample needs a larger array.
      */
-    private int[] pageIds = new int[8];
+    private int[] sampleIds = new int[8];
     private void loadSamples()
     {
         Context context = getApplicationContext();
         int pos=0;
-        pageIds[pos++] = (sound.loadSample(context, R.raw.bass));
-        pageIds[pos++] = (sound.loadSample(context, R.raw.snare));
-        pageIds[pos++] = sound.loadSample(context, R.raw.ghost);
-        pageIds[pos++] = (sound.loadSample(context, R.raw.alt1));
-        pageIds[pos++] = (sound.loadSample(context, R.raw.alt2));
-        pageIds[pos++] = sound.loadSample(context, R.raw.jingle);
-        pageIds[pos++] = sound.loadSample(context, R.raw.metronom2);
-        pageIds[pos++] = sound.loadSample(context, R.raw.sticks);
+        sampleIds[pos++] = (sound.loadSample(context, R.raw.bass));
+        sampleIds[pos++] = (sound.loadSample(context, R.raw.snare));
+        sampleIds[pos++] = sound.loadSample(context, R.raw.ghost);
+        sampleIds[pos++] = (sound.loadSample(context, R.raw.alt1));
+        sampleIds[pos++] = (sound.loadSample(context, R.raw.alt2));
+        sampleIds[pos++] = sound.loadSample(context, R.raw.jingle);
+        sampleIds[pos++] = sound.loadSample(context, R.raw.metronom2);
+        sampleIds[pos++] = sound.loadSample(context, R.raw.sticks);
     }
 
     /**
-     * Only records the request; clearing playPending signals the playback thread.
+     * Only records the request; clearing playRequestHandled signals the playback thread.
      */
     public void requestPlay(int repeatPage, int pageInTrack, boolean repeatAll) {
 
         this.repeatPage = repeatPage;
         this.pageInTrack = pageInTrack;
         this.loopRequested = repeatAll;
-        playPending = false;
+        playRequestHandled = false;
     }
 }

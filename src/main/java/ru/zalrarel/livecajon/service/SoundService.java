@@ -80,9 +80,9 @@ public class SoundService
         nativeStoreTrack(repeatPos, playPage, loop, stopPrevious,rewind);
     }
 
-    public void setRepeatCurrentPage(int pageInTrack)
+    public void setRepeatCurrentPage(int pageIndex)
     {
-        nativeSetRepeatCurrentPage(pageInTrack);
+        nativeSetRepeatCurrentPage(pageIndex);
     }
 
     public void stop() {
@@ -93,8 +93,8 @@ public class SoundService
         nativeSetPagesInTrackCount(pageCount);
     }
 
-    public void setPagePosInTrack(int page, int posInTrack) {
-        nativeSetPagePosInTrack(page, posInTrack);
+    public void setPagePosInTrack(int posInTrack, int pageIndex) {
+        nativeSetPagePosInTrack(posInTrack, pageIndex);
     }
 
     public void prepareTrack() {
@@ -162,7 +162,7 @@ public class SoundService
     private static native void nativeStop();
     private static native void nativePrepareTrack();
     private static native void nativeSetPagesInTrackCount(int pageCount);
-    private static native void nativeSetPagePosInTrack(int page, int posInTrack);
+    private static native void nativeSetPagePosInTrack(int posInTrack, int pageIndex);
     private static native void nativeSetTrackLoop(boolean trackLoop);
     private static native void nativePlaySample(int soundID);
     private static native void nativePreparePage(int page);
@@ -185,10 +185,10 @@ public class SoundService
 
     private static native void nativeSetDrumOnStart(boolean drumOnStart);
 
-    public void moveCursorToPos(int pageIndex, int posInTrack)
+    public void moveCursorToPos(int posInTrack, int noteIndex)
     {
-        nativeMoveCursorToPos(pageIndex,posInTrack);
+        nativeMoveCursorToPos(posInTrack,noteIndex);
     }
 
-    private static native void nativeMoveCursorToPos(int pageIndex, int posInTrack);
+    private static native void nativeMoveCursorToPos(int posInTrack, int noteIndex);
 }
