@@ -97,9 +97,9 @@ public class MainActivity extends ThemeActivity {
 		adapter = new TrackListAdapter() {
 
 			@Override
-			public void loadPage(int offset, int pageSize) {
+			public void loadPage(int page, int pageSize) {
 				subscription = TrackDao
-						.rxQueryPage(pageSize, offset)
+						.rxQueryPage(pageSize, page)
 						.subscribeOn(Schedulers.io())
 						.observeOn(AndroidSchedulers.mainThread())
 						.subscribe(new Subscriber<List<Track>>() {
@@ -141,7 +141,7 @@ public class MainActivity extends ThemeActivity {
 				// The position is taken when the menu is tapped and is used later to remove the
 				// row once the delete succeeds.
 				int position = trackList.getChildAdapterPosition(view);
-				confirmRemovePage(track, position);
+				confirmRemoveTrack(track, position);
 			}
 
 			@Override
@@ -200,7 +200,7 @@ public class MainActivity extends ThemeActivity {
 							// This chain runs independently of the one in createDefaultTrack, so
 							// the first-startup flag is written even if saving the default track
 							// fails.
-							preloadData();
+							markFirstStartupDone();
 						} else {
 							// Handle incoming intent data if there is any
 							if (!handleIntentData()) {
@@ -212,7 +212,7 @@ public class MainActivity extends ThemeActivity {
 				});
 	}
 
-	private void preloadData() {
+	private void markFirstStartupDone() {
 		PrefsStore.setFirstStartupDone(this)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -270,7 +270,7 @@ public class MainActivity extends ThemeActivity {
 		// save producing the largest id.
 		TrackDao.rxSave(t).flatMap(new Func1<Boolean, Observable<Long>>() {
 			@Override
-			public Observable<Long> call(Boolean aBoolean) {
+			public Observable<Long> call(Boolean saved) {
 				return TrackDao.rxQueryMaxId();
 			}
 		}).flatMap(new Func1<Long, Observable<Boolean>>() {
@@ -313,7 +313,7 @@ public class MainActivity extends ThemeActivity {
 
 					@Override
 					public void onNext(Long trackId) {
-						// 0 means there is no last track; toggleTrack writes 0 after the stored
+						// 0 means there is no last track; clearLastTrackIdIfDeleted writes 0 after the stored
 						// track is deleted.
 						if (trackId.longValue() > 0) {
 							TrackActivity.Companion.start(MainActivity.this, trackId.longValue());
@@ -322,7 +322,7 @@ public class MainActivity extends ThemeActivity {
 				});
 	}
 
-	private void confirmRemovePage(final Track track, final int position) {
+	private void confirmRemoveTrack(final Track track, final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.ma_remove_page_dialog_title);
 		builder.setMessage(R.string.ma_remove_page_dialog_text);
@@ -340,7 +340,7 @@ public class MainActivity extends ThemeActivity {
 								// and only when the delete reports true.
 								adapter.clearLoadingState();
 								// Clear the "last open track" shared preferences value.
-								toggleTrack(track.getId());
+								clearLastTrackIdIfDeleted(track.getId());
 							}
 
 							@Override
@@ -376,11 +376,11 @@ public class MainActivity extends ThemeActivity {
 	 * Writes 0 when the stored last track is the deleted one, and otherwise writes back the same
 	 * id. Errors are ignored.
 	 */
-	private void toggleTrack(final long trackId) {
+	private void clearLastTrackIdIfDeleted(final long deletedTrackId) {
 		PrefsStore.loadLastTrackId(this).flatMap(new Func1<Long, Observable<Boolean>>() {
 			@Override
-			public Observable<Boolean> call(final Long aLong) {
-				return PrefsStore.saveLastTrackId(MainActivity.this, (trackId == aLong.longValue()) ? 0 : aLong.longValue());
+			public Observable<Boolean> call(final Long lastTrackId) {
+				return PrefsStore.saveLastTrackId(MainActivity.this, (deletedTrackId == lastTrackId.longValue()) ? 0 : lastTrackId.longValue());
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
 			@Override

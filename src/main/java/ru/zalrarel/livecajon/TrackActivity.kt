@@ -7,6 +7,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.ServiceConnection
@@ -150,15 +151,15 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
 
     private val pageTimeLineListener = object : PageTimeLine.TimeLineListener {
 
-        override fun onSelectionChanged(position: Int, value: Int) {
-            track!!.setMusic(currentPage, position, value)
+        override fun onSelectionChanged(sample: Int, time: Int) {
+            track!!.setMusic(currentPage, sample, time)
         }
 
     }
 
 
     private val trackRepository = ProUpgradePromptImpl()
-    private lateinit var mp3Store: Mp3Encoder
+    private lateinit var mp3Encoder: Mp3Encoder
     private var trackId: Long = -1
     private var track: Track? = null
     private var currentPage: Int = 0
@@ -275,9 +276,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         // The id comes from the launch extras on first creation and from the saved state after
         // recreation. Missing extras throw here.
         if (savedInstanceState == null) {
-            val intent = intent
-            val data = intent.extras
-            trackId = data!!.getLong(TRACK_ID_KEY)
+            trackId = intent.extras!!.getLong(TRACK_ID_KEY)
         } else trackId = savedInstanceState.getLong(TRACK_ID_KEY)
 
         PlayerService.startTrackService(this, serviceConnection, trackId)
@@ -348,7 +347,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
                             playerService!!.loadTrack(track)
                         invalidateOptionsMenu()
                         updateRepeatControls()
-                        loadTrackData()
+                        saveLastTrackId()
                     }
 
                     override fun onNext(track: Track) {
@@ -364,14 +363,14 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
                 })
     }
 
-    private fun loadTrackData() {
+    private fun saveLastTrackId() {
         PrefsStore.saveLastTrackId(this, track!!.id)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(TrackLoadSubscriber())
+                .subscribe(LastTrackIdSaveSubscriber())
     }
 
-    private class TrackLoadSubscriber : Subscriber<Boolean>() {
+    private class LastTrackIdSaveSubscriber : Subscriber<Boolean>() {
         override fun onCompleted() {}
 
         override fun onNext(b: Boolean) {}
@@ -461,11 +460,10 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         currentRepeat = if (repeatPageEnabled) currentRepeat else 0
         // A cursor at -1 with repeat-page on stays on the current page, since -1 has no page
         // index.
-        val newPage = if (currentRepeat == -1 && repeatPageEnabled) {
+        currentPage = if (currentRepeat == -1 && repeatPageEnabled) {
             currentPage
         } else
             track!!.getPageIndexInRepeat(currentRepeat)
-        currentPage = newPage
         playerService!!.setBeat(0)
         trackTimeLine!!.currentRepeat = currentRepeat
         trackTimeLine!!.currentPage = currentPage
@@ -587,10 +585,10 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
                 }
             }
             playerService!!.requestPlay(currentRepeat, 0, repeatPageEnabled)
-            setControlsEnabled(true)
+            setControlsDisabled(true)
         } else {
             playerService!!.stopPlayback()
-            setControlsEnabled(false)
+            setControlsDisabled(false)
         }
         refreshMenu()
     }
@@ -654,22 +652,20 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
     override fun onPlayStateChanged(playing: Boolean) {
         invalidateOptionsMenu()
         if (!playing) {
-            setControlsEnabled(false)
+            setControlsDisabled(false)
             // Stopping while recording ends the recording: the flag is cleared, the encoder is
             // finished, and a notification points to the file.
             if (recording) {
                 binding!!.repeating = false
                 recording = false
-                mp3Store.finish()
-                val path = mp3Store.name
-                val name = track!!.name
-                showSavedNotification(path, name)
+                mp3Encoder.finish()
+                showSavedNotification(mp3Encoder.name, track!!.name)
             }
         }
     }
 
     private fun showSavedNotification(path: String, title: String) {
-        val manager = this.getSystemService("notification") as NotificationManager
+        val manager = this.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Creating channel since API >= 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -706,7 +702,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
                         .build())
     }
 
-    private fun setControlsEnabled(disabled: Boolean) {
+    private fun setControlsDisabled(disabled: Boolean) {
         Log.d(TAG, "changeButtonsStatus:$disabled")
 
         // Disabled buttons are drawn at half opacity (0.5) and ignore clicks. Enabled ones are
@@ -753,7 +749,7 @@ class TrackActivity : ThemeActivity(), PlayerService.PlaybackListener {
         // buffer throws at the !! cast.
         if (playerService == null || !playerService!!.isPlaying || !recording) return
         try {
-            mp3Store.encode(samples!!)
+            mp3Encoder.encode(samples!!)
         } catch (ignored: UninitializedPropertyAccessException) {
         }
 

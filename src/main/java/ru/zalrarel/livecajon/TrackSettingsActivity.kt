@@ -173,12 +173,12 @@ class TrackSettingsActivity : ThemeActivity() {
         val requestCode = 10009
 
         fun start(ctx: ThemeActivity, id: Long) {
-            val i = Intent(ctx, TrackSettingsActivity::class.java)
+            val intent = Intent(ctx, TrackSettingsActivity::class.java)
 
             val bundle = Bundle()
             bundle.putLong(ID_EXTRA, id)
-            i.putExtras(bundle)
-            ctx.startActivityForResult(i, requestCode)
+            intent.putExtras(bundle)
+            ctx.startActivityForResult(intent, requestCode)
         }
     }
 }

@@ -260,7 +260,7 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.OnPageC
         }
     }
 
-	/***** Show/hide the close/next buttons *****/
+	/***** Show/hide the next/finish buttons *****/
 	@Override
 	public void onPageSelected(int position) {
 		for (int i = 0; i < pageCount; i++) {
@@ -279,12 +279,12 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.OnPageC
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		//NO-OP
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
         //NO-OP
     }
 
@@ -301,17 +301,16 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.OnPageC
     public static Observable<Boolean> isFirstStartup(final Context context) {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(Subscriber<? super Boolean> result) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 SharedPreferences prefs = context.getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE);
-                prefs.edit();
                 try {
                     // The key is per device id. A missing key reads as true, so a device with no
                     // stored flag counts as a first startup.
-                    result.onNext(prefs.getBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), true));
-                    result.onCompleted();
+                    subscriber.onNext(prefs.getBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), true));
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage());
-                    result.onError(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -320,7 +319,7 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.OnPageC
     public static Observable<Boolean> markFirstStartupDone(final Context context) {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void call(Subscriber<? super Boolean> result) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 SharedPreferences prefs = context.getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 try {
@@ -328,11 +327,11 @@ public class TutorialActivity extends ThemeActivity implements ViewPager.OnPageC
                     // the flag is stored.
                     prefsEditor.putBoolean("FIRST_STARTUP_" + DeviceId.getDeviceId(context), false);
                     prefsEditor.commit();
-                    result.onNext(true);
-                    result.onCompleted();
+                    subscriber.onNext(true);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     Log.d(TAG, e.getMessage());
-                    result.onError(e);
+                    subscriber.onError(e);
                 }
             }
         });

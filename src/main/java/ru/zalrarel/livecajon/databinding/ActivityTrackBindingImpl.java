@@ -166,7 +166,6 @@ public class ActivityTrackBindingImpl extends ActivityTrackBinding  {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        // Visibility values: 0x0 is View.VISIBLE, 0x8 is View.GONE and 0x4 is View.INVISIBLE.
         int isPlayingProgressBarAndroidVisibleProgressBarGoneProgressBarVisible = 0;
         int repeatingLogoImageAndroidVisibleLogoImageGoneLogoImageVisibleTrackInfoLayoutAndroidVisibleTrackInfoLayoutGoneTrackInfoLayoutVisibleRepeatProgressBarAndroidVisibleRepeatProgressBarGoneRepeatProgressBarVisible = 0;
         boolean isPlaying = false;
@@ -193,7 +192,7 @@ public class ActivityTrackBindingImpl extends ActivityTrackBinding  {
 
 
                 // read playing ? View.VISIBLE : View.GONE
-                isPlayingProgressBarAndroidVisibleProgressBarGoneProgressBarVisible = ((isPlaying) ? (0x0) : (0x8));
+                isPlayingProgressBarAndroidVisibleProgressBarGoneProgressBarVisible = ((isPlaying) ? (View.VISIBLE) : (View.GONE));
         }
 
         // Mask 0x9 is the track bit 0x1 plus the all bit 0x8. A null track sets the toolbar title
@@ -218,7 +217,7 @@ public class ActivityTrackBindingImpl extends ActivityTrackBinding  {
 
 
                 // read repeating ? View.VISIBLE : View.INVISIBLE
-                repeatingLogoImageAndroidVisibleLogoImageGoneLogoImageVisibleTrackInfoLayoutAndroidVisibleTrackInfoLayoutGoneTrackInfoLayoutVisibleRepeatProgressBarAndroidVisibleRepeatProgressBarGoneRepeatProgressBarVisible = ((repeating) ? (0x0) : (0x4));
+                repeatingLogoImageAndroidVisibleLogoImageGoneLogoImageVisibleTrackInfoLayoutAndroidVisibleTrackInfoLayoutGoneTrackInfoLayoutVisibleRepeatProgressBarAndroidVisibleRepeatProgressBarGoneRepeatProgressBarVisible = ((repeating) ? (View.VISIBLE) : (View.INVISIBLE));
         }
         // All three views share one visibility value, so they always show or hide together.
         if ((dirtyFlags & 0xcL) != 0) {

@@ -96,7 +96,7 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
     @Override
     public long getItemId(int position) {
         // The footer slot reports -1 as its id.
-        return tracks.get(position) == null ? -1 : tracks.get(position).getId();
+        return tracks.get(position) == null ? RecyclerView.NO_ID : tracks.get(position).getId();
     }
 
     @Override
@@ -202,9 +202,9 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
     public void appendTracks(List<Track> tracks) {
         // The last element is the loading footer
         if (this.tracks.size() > 0) {
-            int p = this.tracks.size() - 1;
-            this.tracks.remove(p);
-            notifyItemRemoved(p);
+            int lastIndex = this.tracks.size() - 1;
+            this.tracks.remove(lastIndex);
+            notifyItemRemoved(lastIndex);
         }
 
         int startPos = this.tracks.size();
@@ -221,12 +221,10 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
      * the track goes after any footer.
      */
     public void addTrack(Track track, boolean removeLastElement) {
-        int startPos = this.tracks.size();
-
         if (removeLastElement && this.tracks.size() > 0) {
-            int p = this.tracks.size() - 1;
-            this.tracks.remove(p);
-            notifyItemRemoved(p);
+            int lastIndex = this.tracks.size() - 1;
+            this.tracks.remove(lastIndex);
+            notifyItemRemoved(lastIndex);
         }
 
         this.tracks.add(track);

@@ -22,7 +22,7 @@ internal class TutorialPagerAdapter(
     override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // The page object returned by instantiateItem is the page view itself, so an identity
         // check is enough.
-        return view === `object` as FrameLayout
+        return view === `object`
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
