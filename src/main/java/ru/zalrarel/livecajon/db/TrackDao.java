@@ -22,7 +22,7 @@ import ru.zalrarel.livecajon.util.ExceptionLogger;
  */
 
 public class TrackDao extends BaseDaoImpl<Track, Integer> {
-    private static final String TAG = "b";
+    private static final String TAG = "TrackDao";
 
     protected TrackDao(ConnectionSource connectionSource, Class<Track> dataClass) throws SQLException {
         super(connectionSource, dataClass);
@@ -148,7 +148,7 @@ public class TrackDao extends BaseDaoImpl<Track, Integer> {
 
         // MAX(id) is NULL on an empty table
         if (values == null || values.length == 0 || values[0] == null) {
-            return (long) 0;
+            return 0;
         } else {
             // The raw query returns the maximum as text.
             return Long.parseLong(values[0]);

@@ -7,6 +7,6 @@ import ru.zalrarel.livecajon.ui.ThemeActivity;
  * Each inject overload declared here needs a matching method in DaggerAppComponent.
  */
 public interface AppComponent {
-    void inject(ThemeActivity app);
-    void inject(CallStateListener lst);
+    void inject(ThemeActivity activity);
+    void inject(CallStateListener listener);
 }

@@ -46,13 +46,13 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   @Override
-  public void inject(ThemeActivity application) {
-    injectActivity(application);
+  public void inject(ThemeActivity activity) {
+    injectActivity(activity);
   }
 
   @Override
-  public void inject(CallStateListener lst) {
-    injectService(lst);
+  public void inject(CallStateListener listener) {
+    injectCallStateListener(listener);
   }
 
   private ThemeActivity injectActivity(ThemeActivity instance) {
@@ -61,10 +61,10 @@ public final class DaggerAppComponent implements AppComponent {
     // The tracker has no provider field. It is fetched from the module on each injection, and the
     // module hands back its cached instance.
     TrackingInjector.injectTracker(instance, TrackerProvider.proxyTracker(analyticsModule));
-    TrackingInjector.injectCallback(instance, busProvider.get());
+    TrackingInjector.injectBus(instance, busProvider.get());
     return instance;
   }
-  private CallStateListener injectService(CallStateListener instance) {
+  private CallStateListener injectCallStateListener(CallStateListener instance) {
     PhoneListenerBus.setBus(instance, busProvider.get());
     return instance;
   }

@@ -29,15 +29,14 @@ public final class Mp3Encoder {
     }
 
     public final void encode(short[] data) throws IOException {
-        Object monitor = this.lock;
-        synchronized(monitor) {
+        synchronized(this.lock) {
             // bufferSize must hold one call's encoded output; a fresh buffer is allocated per call
             // under the lock.
             byte bufferArray[] = new byte[bufferSize];
             // The same buffer is passed as both channels, with half its length as the sample
             // count; 2048 shorts give 1024.
-            int readBytes = this.lame.encode(data, data, data.length / 2, bufferArray);
-            this.output.write(bufferArray, 0, readBytes);
+            int encodedBytes = this.lame.encode(data, data, data.length / 2, bufferArray);
+            this.output.write(bufferArray, 0, encodedBytes);
         }
     }
 
@@ -45,8 +44,8 @@ public final class Mp3Encoder {
         // The stream is closed and the native encoder released whether or not the flush succeeds.
         try (BufferedOutputStream out = this.output) {
             byte bufferArray[] = new byte[bufferSize];
-            int readBytes = this.lame.flush(bufferArray);
-            out.write(bufferArray, 0, readBytes);
+            int encodedBytes = this.lame.flush(bufferArray);
+            out.write(bufferArray, 0, encodedBytes);
         } catch (Throwable thrown) {
             // sneakyThrow never returns, so IOException escapes unchecked and finish need not
             // declare it.

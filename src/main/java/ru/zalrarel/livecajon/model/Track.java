@@ -243,9 +243,9 @@ public class Track extends BaseObservable {
      */
     public boolean hasMusicInRepeat(int repeat) {
         boolean result = false;
-        int trackLength = this.repititions.size();
+        int numOfPages = this.repititions.size();
 
-        for (int page = 0; page < trackLength; page++) {
+        for (int page = 0; page < numOfPages; page++) {
             //check if current beat in range
             if (repeat >= 0 && repeat < this.repititions.get(page).size()) {
                 //if page playing in repeat time
@@ -266,11 +266,11 @@ public class Track extends BaseObservable {
         //active page, -1 if none
         int activePage = -1;
 
-        int trackLength = this.repititions.size();
+        int numOfPages = this.repititions.size();
 
         // Pages are scanned in order, so when several pages are active in one repetition the
         // lowest index wins.
-        for (int page = 0; page < trackLength; page++) {
+        for (int page = 0; page < numOfPages; page++) {
             //if page playing in repeat time
             if (repeat < this.repititions.get(page).size()) {
                 if (this.repititions.get(page).get(repeat)) {
@@ -400,11 +400,9 @@ public class Track extends BaseObservable {
     }
 
     public void serialize() {
-        String jsonDataString = new GsonBuilder()
+        _serializedData = new GsonBuilder()
                 .excludeFieldsWithoutExposeAnnotation()
                 .create().toJson(this);
-
-        _serializedData = jsonDataString;
     }
 
     public void unserialize() {

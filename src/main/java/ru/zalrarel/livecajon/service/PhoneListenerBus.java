@@ -7,8 +7,8 @@ public final class PhoneListenerBus {
     /**
      * Writes the public field directly, replacing any earlier value.
      */
-    public static void setBus(CallStateListener obj, Bus bus)
+    public static void setBus(CallStateListener listener, Bus bus)
     {
-        obj.bus = bus;
+        listener.bus = bus;
     }
 }

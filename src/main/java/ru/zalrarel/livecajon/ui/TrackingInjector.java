@@ -24,7 +24,7 @@ public final class TrackingInjector {
         activity.settings = settings;
     }
 
-    public static void injectCallback(ThemeActivity activity, Bus callback) {
-        activity.bus = callback;
+    public static void injectBus(ThemeActivity activity, Bus bus) {
+        activity.bus = bus;
     }
 }

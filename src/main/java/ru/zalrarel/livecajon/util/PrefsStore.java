@@ -10,17 +10,16 @@ import rx.Subscriber;
 import ru.zalrarel.livecajon.free.R;
 
 /**
- * All keys live in the "livecajon_prefs" file, opened with mode 0 (MODE_PRIVATE).
+ * All keys live in the "livecajon_prefs" file, opened with MODE_PRIVATE.
  */
 public class PrefsStore {
-    private static final String TAG = "ru.zalrarel.livecajon.util.e";
+    private static final String TAG = "PrefsStore";
 
     public static Observable<Boolean> loadFirstStartup(final Context context) {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> resultObserver) {
-                SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
-                SharedPreferences.Editor editor = settings.edit();
+                SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", Context.MODE_PRIVATE);
                 try {
                     // The key is suffixed with the device id, so each id has its own flag. A
                     // missing key counts as a first startup (true). Errors, including those from
@@ -39,7 +38,7 @@ public class PrefsStore {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> resultObserver) {
-                SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
+                SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 try {
                     // Same key as loadFirstStartup; writing false marks startup as done for this
@@ -60,7 +59,7 @@ public class PrefsStore {
      * Synchronous read that falls back to R.style.AppTheme when no theme is stored.
      */
     public static int getTheme(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", Context.MODE_PRIVATE);
         return settings.getInt("CURRENT_THEME", R.style.AppTheme);
 
     }
@@ -72,7 +71,7 @@ public class PrefsStore {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> resultObserver) {
-                SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
+                SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 try {
@@ -127,7 +126,7 @@ public class PrefsStore {
     }
 
     public static long readLastTrackId(Context context) throws Exception {
-        SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", Context.MODE_PRIVATE);
         // Returns 0 when nothing was saved, so a stored id of 0 cannot be told apart from no id.
         return settings.getLong("TRACK_ID", 0);
     }
@@ -136,7 +135,7 @@ public class PrefsStore {
      * Returns true after commit, whatever commit itself reports.
      */
     public static Boolean writeLastTrackId(Context context, long id) throws Exception {
-        SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("livecajon_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong("TRACK_ID", id);
         editor.commit();

@@ -35,8 +35,7 @@ public final class PhoneStateChangedEvent {
     public int hashCode() {
         // Yields 1 when ringing and 0 otherwise, so equal events always share a hash code,
         // consistent with equals.
-        byte value = this.phoneRinging?(byte)1:0;
-        return value;
+        return this.phoneRinging ? 1 : 0;
     }
 
     @Override
