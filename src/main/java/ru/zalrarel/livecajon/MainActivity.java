@@ -313,8 +313,8 @@ public class MainActivity extends ThemeActivity {
 
 					@Override
 					public void onNext(Long trackId) {
-						// 0 means there is no last track; clearLastTrackIdIfDeleted writes 0 after the stored
-						// track is deleted.
+						// 0 means there is no last track; clearLastTrackIdIfDeleted writes 0 after
+						// the stored track is deleted.
 						if (trackId.longValue() > 0) {
 							TrackActivity.Companion.start(MainActivity.this, trackId.longValue());
 						}

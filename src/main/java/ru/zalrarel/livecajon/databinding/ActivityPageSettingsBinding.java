@@ -46,13 +46,13 @@ public abstract class ActivityPageSettingsBinding extends ViewDataBinding {
         this.toolbar = toolbar;
     }
 
-    /**
-     * Implementations store the page and request a rebind. The views change on the next binding
-     * pass, not during this call.
-     */
     public TrackPage getPage() {
         return mPage;
     }
 
+    /**
+     * Implementations store the page and request a rebind. The views change on the next binding
+     * pass, not during this call.
+     */
     public abstract void setPage(TrackPage page);
 }

@@ -48,13 +48,13 @@ public abstract class ActivityTrackSettingsBinding extends ViewDataBinding {
         this.nameEdit = nameEdit;
     }
 
-    /**
-     * Implementations store the track and request a rebind. The views change on the next binding
-     * pass.
-     */
     public Track getTrack() {
         return mTrack;
     }
 
+    /**
+     * Implementations store the track and request a rebind. The views change on the next binding
+     * pass.
+     */
     public abstract void setTrack(Track track);
 }

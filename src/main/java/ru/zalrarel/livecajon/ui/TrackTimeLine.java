@@ -229,7 +229,7 @@ public final class TrackTimeLine extends View {
 
 	private void readAttributes(AttributeSet attrs) {
 		TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs,
-				ru.zalrarel.livecajon.R.styleable.TrackTimeLine, R.attr.trackTimeLineStyle, 0);
+				R.styleable.TrackTimeLine, R.attr.trackTimeLineStyle, 0);
 		// Each value keeps its field default when the attribute is absent. The array is recycled
 		// even if a read throws.
 		try {

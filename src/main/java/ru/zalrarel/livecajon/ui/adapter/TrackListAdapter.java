@@ -24,6 +24,10 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
      * Negative so it cannot clash with the default view type 0 from super.getItemViewType.
      */
     private static final int TYPE_FOOTER = -1;
+    /**
+     * Tracks asked for per page; a shorter page is the last one.
+     */
+    private static final int PAGE_SIZE = 20;
 
     private List<Track> tracks;
     private View footerView;
@@ -170,7 +174,7 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
         loading = true;
         // For example, 20 tracks plus the footer give a threshold of 22.
         threshold = tracks.size() + 1;
-        loadPage(page, 20);
+        loadPage(page, PAGE_SIZE);
     }
 
     public void removeLoadingFooter() {
@@ -209,7 +213,7 @@ abstract public class TrackListAdapter extends RecyclerView.Adapter<TrackListAda
 
         int startPos = this.tracks.size();
         this.tracks.addAll(tracks);
-        endReached = tracks.size() < 20;
+        endReached = tracks.size() < PAGE_SIZE;
         int count = tracks.size();
         if (count > 0) {
             notifyItemRangeInserted(startPos, count);
